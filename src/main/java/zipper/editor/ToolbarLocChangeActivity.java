@@ -31,7 +31,7 @@ import joa.zipper.editor.util.Logger;
 
 import common.lib.core.drag.DropListener;
 import common.lib.core.util.AdManager;
-import common.lib.core.util.StringUtil;
+import lib.base.app.util.NumberUtils;
 
 import org.json.JSONObject;
 
@@ -67,7 +67,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 		String defaultOrders = String.format("select#select_all#unselect#undo#redo#save#saveas#copy#cut#paste#close#open#tab#enter#search");
 		SharedPreferences prefs = getSharedPreferences("ToolbarChangeLocActivity", 0);		
 		String orderSaved = prefs.getString("extra_toolbar_order_json", "");
-		if(StringUtil.isNotEmpty(orderSaved)) {
+		if(NumberUtils.isNotEmpty(orderSaved)) {
 			ToolbarConfig config = GsonProvider.getInstance().getGson().a(orderSaved, ToolbarConfig.class);
 			if(config != null && config.toolbarItems != null && config.toolbarItems.size() > 0) {
 				// Saved items are sorted and their keys joined back into a '#' order string.

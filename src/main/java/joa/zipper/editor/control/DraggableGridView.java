@@ -28,7 +28,7 @@ import zipper.editor.R;
 import joa.zipper.editor.model.ToolbarItem;
 import joa.zipper.editor.util.Logger;
 import common.ui.lib.listener.DropListener;
-import common.ui.lib.compat.BuildInfo;
+import zipper.editor.BuildInfo;
 
 /**
  * GridView of ToolbarItem entries. When drag is enabled, a long press lifts an item into a

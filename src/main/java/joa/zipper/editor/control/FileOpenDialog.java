@@ -51,12 +51,12 @@ import java.util.List;
 import java.util.Vector;
 
 import common.io.PathUtils;
-import filebrowser.lib.core.config.Env;
+import zipper.editor.BuildInfo;
 import filebrowser.lib.core.data.FileEntry;
-import filebrowser.lib.core.data.callback.ItemSelectionListener;
+import lib.browser.core.model.listener.ItemSelectionListener;
 import filebrowser.lib.core.util.FileInfoLoader;
-import filebrowser.lib.core.util.KeyboardUtils;
-import filebrowser.lib.core.util.NumberUtils;
+import lib.browser.core.util.KeyboardUtils;
+import lib.base.app.util.NumberUtils;
 import zipper.editor.R;
 import joa.zipper.editor.model.StorageEntry;
 import joa.zipper.editor.model.StorageEntry.StorageType;
@@ -127,7 +127,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
 
     @Override
     public void onCancel(DialogInterface dlg) {
-        resultCallback.onResult(null);
+        resultCallback.onSelected(null);
         if (mediaReceiver != null) {
             // The reference is cleared after unregistering so that onStop does not unregister the
             // same receiver twice, which would throw.
@@ -149,11 +149,11 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     currentDir.getAbsolutePath(),
                     charset
             };
-            resultCallback.onResult(results);
+            resultCallback.onSelected(results);
             dismiss();
             return;
 		} else if (resId == R.id.cancel) {
-            	resultCallback.onResult(null);
+            	resultCallback.onSelected(null);
                 dismiss();
                 return;
 		} else if (resId == R.id.mountListBtn) {
@@ -207,10 +207,10 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
 		setContentView(R.layout.texteditor_fileopen);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_dialog_info_gray);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // Shortcuts are built from Env.storageRoots, so when that list is still empty the views
+        // Shortcuts are built from BuildInfo.storageRoots, so when that list is still empty the views
         // are set up only after the scan has filled it. Until then most fields are null, which
         // onKeyDown allows for.
-        if (Env.storageRoots.size() == 0) {
+        if (BuildInfo.storageRoots.size() == 0) {
             storageScanTask = new StorageScanTask(new Runnable() {
                 @Override
                 public void run() {
@@ -294,8 +294,8 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         StorageEntry item = new StorageEntry(StorageType.INNER_STORAGE, front_sdcard.getName(), front_sdcard.getAbsolutePath(), R.drawable.system_black_48);
         entryList.add(item);
         File sdcard = null;
-        if (Env.storageRoots.size() > 0) {
-            for (File f : Env.storageRoots) {
+        if (BuildInfo.storageRoots.size() > 0) {
+            for (File f : BuildInfo.storageRoots) {
                 // Skips the root that is internal storage itself, so it is not listed twice.
                 if (PathUtils.isSameFile(f, front_sdcard)) continue;
                 if (f.isDirectory()) {
@@ -360,7 +360,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
 
 	private void setupViews() {
         // viewMode 0 picks list mode; any other value picks grid mode.
-        listMode = Env.getSettings().viewMode == 0 ? true : false;
+        listMode = BuildInfo.getSettings().viewMode == 0 ? true : false;
 		okButton = (Button) findViewById(R.id.ok);
 		cancelButton = (Button) findViewById(R.id.cancel);
 		mountListButton = (ImageButton) findViewById(R.id.mountListBtn);
@@ -699,7 +699,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     charset
             };
             // The result is {absolute file path, charset}, with "" when no charset is chosen.
-            resultCallback.onResult(results);
+            resultCallback.onSelected(results);
             try {
                 if (isShowing())
                     dismiss();
@@ -1147,7 +1147,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                         return;
                     }
                 }
-                resultCallback.onResult(null);
+                resultCallback.onSelected(null);
                 try {
                     FileOpenDialog.this.dismiss();
                 } catch (Exception e) {
@@ -1287,18 +1287,18 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
             }
             // Locked, and the size checked again inside the lock, so two dialogs scanning at once
             // do not add the roots twice.
-            synchronized (Env.storageRoots) {
-                if (Env.storageRoots.size() == 0) {
+            synchronized (BuildInfo.storageRoots) {
+                if (BuildInfo.storageRoots.size() == 0) {
                     File f = Environment.getExternalStorageDirectory();
                     if (f.isDirectory() && f.exists()) {
-                        Env.storageRoots.add(f);
+                        BuildInfo.storageRoots.add(f);
                     }
                     // Every volume path is added without an existence check; setupShortcuts skips
                     // those that are not directories.
                     Vector<String> vol = StorageVolumes.listStorageVolumes();
                     for (int i = 0; i < vol.size(); i++) {
                         f = new File(vol.get(i));
-                        Env.storageRoots.add(f);
+                        BuildInfo.storageRoots.add(f);
                     }
                 }
             }

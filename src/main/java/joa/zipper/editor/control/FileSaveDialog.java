@@ -52,13 +52,13 @@ import java.util.Vector;
 import zipper.editor.R;
 import joa.zipper.editor.model.StorageEntry;
 
-import common.util.PathUtils;
+import common.io.PathUtils;
 import lib.browser.core.model.FileEntry;
 import lib.browser.core.model.listener.ItemSelectionListener;
-import lib.browser.core.config.BuildInfo;
+import zipper.editor.BuildInfo;
 import lib.browser.core.util.FileInfoLoader;
 import lib.browser.core.util.KeyboardUtils;
-import lib.browser.core.util.NumberUtils;
+import lib.base.app.util.NumberUtils;
 import org.test.flashtest.systeminfo.StorageVolumes;
 import joa.zipper.editor.util.Logger;
 import joa.zipper.editor.util.SpinnerHelper;
@@ -327,7 +327,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         if (BuildInfo.storageRoots.size() > 0) {
 
             for (File storagePath: BuildInfo.storageRoots) {
-                if (PathUtils.isSamePath(storagePath, innerSD)) {
+                if (PathUtils.isSameFile(storagePath, innerSD)) {
                     continue;
                 }
                 if (storagePath.isDirectory()) {
@@ -730,7 +730,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             int position = -1;
             for (int i = 0; i < shortCutAdapter.getCount(); i++) {
                 StorageEntry entry = (StorageEntry) shortCutAdapter.getItem(i);
-                if (PathUtils.isSamePath(f.getAbsolutePath(), entry.path)) {
+                if (PathUtils.isSameFile(f.getAbsolutePath(), entry.path)) {
                     position = i;
                     break;
                 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import lib.base.app.util.NumberUtils;
 import zipper.editor.R;
 import joa.zipper.editor.util.SpinnerHelper;
 
@@ -77,7 +78,7 @@ public class SkinOpenConfirmDialog extends Dialog implements DialogInterface.OnC
         charsetValues = context.getResources().getStringArray(R.array.CharcterSet_open_values);
         charsetCaptions = context.getResources().getStringArray(R.array.CharcterSet_open);
     	SpinnerHelper.populateSpinner(context, charsetSpinner, charsetCaptions, true);
-        if (k.b.a.d.g_2.a(selectedCharset))
+        if (NumberUtils.isNotEmpty(selectedCharset))
             selectCharset(charsetSpinner, selectedCharset);
 
         if (titleView != null)

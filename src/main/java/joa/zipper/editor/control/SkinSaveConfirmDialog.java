@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
 
+import lib.base.app.util.NumberUtils;
 import zipper.editor.R;
 import joa.zipper.editor.util.SpinnerHelper;
 
@@ -96,7 +97,7 @@ public class SkinSaveConfirmDialog extends AppCompatDialog implements DialogInte
         charsetValues = context.getResources().getStringArray(R.array.CharcterSet);
         charsetCaptions = context.getResources().getStringArray(R.array.CharcterSet_caption);
     	SpinnerHelper.populateSpinner(context, charsetSpinner, charsetCaptions, false);
-        if (k.b.a.d.g_2.a(charsetValue))
+        if (NumberUtils.isNotEmpty(charsetValue))
             selectCharset(charsetSpinner, charsetValue);
 
         if (titleView != null)

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import zipper.editor.AbcTextEditor;
+import zipper.editor.Main;
 import zipper.editor.R;
 import joa.zipper.editor.util.Logger;
 
@@ -99,7 +99,7 @@ public class ToastDialogFragment extends BottomSheetDialogFragment implements Vi
 				@Override
 				public void run() {
 					// dismiss on the UI thread once the delay has passed
-					AbcTextEditor.instance.getHandler().post(new Runnable() {
+					Main.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							try {

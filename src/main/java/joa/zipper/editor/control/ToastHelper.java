@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import zipper.editor.R;
 import joa.zipper.editor.util.Logger;
@@ -32,7 +33,7 @@ public class ToastHelper implements View.OnClickListener {
 	 * The flag chooses between the two toast durations.
 	 */
 	public void showMessage(int resourceId, boolean longsix) {
-		ToastCompat toast = new ToastCompat(context);
+		ToastCompat toast = ToastCompat.makeText(context, "", Toast.LENGTH_SHORT);
 		toast.setGravity(87, 0, 0);
 		if (longsix) {
 			toast.setDuration(1);
@@ -46,7 +47,7 @@ public class ToastHelper implements View.OnClickListener {
 	}
 
 	public void showText(String text) {
-		ToastCompat toast = new ToastCompat(context);
+		ToastCompat toast = ToastCompat.makeText(context, "", Toast.LENGTH_SHORT);
 		toast.setGravity(87, 0, 0);
 		toast.setDuration(0);
 		messageView.setText(text);
@@ -59,7 +60,7 @@ public class ToastHelper implements View.OnClickListener {
 	 * stopped first lets a new call restart the loop.
 	 */
 	public void showRepeatedly(final SpannableStringBuilder ssb, final int count) {
-		final ToastCompat toast = new ToastCompat(context);
+		final ToastCompat toast = ToastCompat.makeText(context, "", Toast.LENGTH_SHORT);
 		toast.setGravity(87, 0, 0);
 		messageView.setText(ssb);
 		toast.setView(view);

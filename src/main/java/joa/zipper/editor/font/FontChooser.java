@@ -24,7 +24,7 @@ import java.util.Set;
 import zipper.editor.R;
 import joa.zipper.editor.util.Logger;
 
-import kit.base.core.ui.listener.ItemSelectionListener;
+import lib.browser.core.model.listener.ItemSelectionListener;
 
 /**
  * Dialog for picking a font with a live preview. On OK the callback gets {label, font path,

@@ -14,7 +14,7 @@ import joa.zipper.editor.text.TextUtils;
 import joa.zipper.editor.callback.ResultCallback;
 
 import kit.base.core.util.FileInfoLoader;
-import kit.base.core.util.NumberUtils;
+import lib.base.app.util.NumberUtils;
 import joa.zipper.editor.util.Logger;
 
 /**

@@ -14,9 +14,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import zipper.editor.AbcTextEditor;
+import zipper.editor.Main;
 import joa.zipper.editor.util.Logger;
-import lib.shared.core.device.BuildInfo;
+import zipper.editor.BuildInfo;
 
 public class StorageVolumes {
 
@@ -146,7 +146,7 @@ public class StorageVolumes {
                 // Called by reflection with a null type; the result holds one app files directory
                 // per volume, with null entries for volumes that are not available.
                 Method method = clazz.getMethod("getExternalFilesDirs", String.class);
-                File[] files = (File[]) method.invoke(AbcTextEditor.appContext, new Object[]{null});
+                File[] files = (File[]) method.invoke(Main.appContext, new Object[]{null});
                 if (files != null && files.length > 0) {
                     // A path such as "/storage/ABCD-1234/Android/data/<package>/files" is cut to
                     // "/storage/ABCD-1234". nIndex > 0 requires a non-empty volume prefix.

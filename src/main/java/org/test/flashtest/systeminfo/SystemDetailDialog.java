@@ -19,7 +19,7 @@ import java.util.List;
 
 import zipper.editor.R;
 import lib.shared.core.list.item.ListItem;
-import lib.shared.core.list.listener.ItemSelectionListener;
+import lib.browser.core.model.listener.ItemSelectionListener;
 
 /**
  *	시스템 정보를 표시하는 dialog  
@@ -68,7 +68,7 @@ public class SystemDetailDialog extends Dialog implements DialogInterface.OnCanc
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// A cancel reports null, so listeners must read null as "nothing chosen".
-		listener.onItemSelected(null);
+		listener.onSelected(null);
 	}
 	
 	protected SystemDetailDialog() {
@@ -152,7 +152,7 @@ public class SystemDetailDialog extends Dialog implements DialogInterface.OnCanc
 				// dismiss() does not fire the cancel listener, so the listener gets exactly one
 				// call per selection.
 				dismiss();
-				listener.onItemSelected(item.value); 
+				listener.onSelected(item.value); 
 			}
 		}
 	}

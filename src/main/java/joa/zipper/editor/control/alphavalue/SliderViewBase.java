@@ -16,7 +16,7 @@ import android.view.View;
 
 import zipper.editor.R;
 
-import common.base.android.display.AppInstallUtils;
+import core.base.app.util.AppInstallUtils;
 
 /**
  * Base slider holding a position in 0..1. Horizontal when wider than tall: 0 is left. Vertical: 0

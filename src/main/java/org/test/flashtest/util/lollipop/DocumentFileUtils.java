@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import joa.zipper.editor.util.Logger;
-import lib.base.util.prefs.PreferenceUtil;
-import lib.base.util.text.NumberUtils;
+import lib.base.app.prefs.PreferenceUtil;
+import lib.base.app.util.NumberUtils;
 
 public class DocumentFileUtils {
     public static final String logTag = "b";

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.StringTokenizer;
 
-import core.base.app.util.NumberUtils;
+import lib.base.app.util.NumberUtils;
 
 /**
  * Edit text that re-inserts comma thousands separators after every edit and keeps the cursor at
