@@ -1,5 +1,8 @@
 package joa.zipper.editor.model;
 
+import lib.base.app.prefs.PreferenceUtil;
+import zipper.editor.Main;
+
 public class ShortcutPreferences {
 
     /**
@@ -14,7 +17,7 @@ public class ShortcutPreferences {
     boolean useShortcut = true;    //default : true
 
     private ShortcutPreferences() {
-        useShortcut = k.b.a.c.a.a().a("USE_SHORT_CUT", useShortcut);
+        useShortcut = PreferenceUtil.getBoolean(Main.appContext, "USE_SHORT_CUT", useShortcut);
     }
 
 
@@ -25,6 +28,6 @@ public class ShortcutPreferences {
 
     public void setUseShortcut(boolean apply) {
         useShortcut = apply;
-        k.b.a.c.a.a().b("USE_SHORT_CUT", useShortcut);
+        PreferenceUtil.putBoolean(Main.appContext, "USE_SHORT_CUT", useShortcut);
     }
 }

@@ -101,10 +101,10 @@ public class UndoBuffer implements Parcelable, Serializable {
 	}
 	
 
-	static class TextChange {
-		int position;
-		CharSequence oldText;
-		CharSequence newText;
+	public static class TextChange {
+		public int position;
+		public CharSequence oldText;
+		public CharSequence newText;
 	}
 
 	
