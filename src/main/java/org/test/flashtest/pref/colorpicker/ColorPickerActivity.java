@@ -17,7 +17,7 @@ import joa.zipper.editor.util.Logger;
 
 /**
  * Hosts the circle, two sliders and RGB fields, keeping them in step; a selection on the circle
- * finishes with RESULT_OK.
+ * finishes with RESULT_OK, the picked colour in the COLOR extra.
  */
 public class ColorPickerActivity extends Activity implements ColorChangeListener {
 
@@ -30,6 +30,7 @@ public class ColorPickerActivity extends Activity implements ColorChangeListener
 
 	@Override
 	public void onColorSelected(View v, int c) {
+		intent.putExtra("org.codein.filemanager.extra.COLOR", c);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
