@@ -136,7 +136,7 @@ class FontNameReader {
 		                    // Name offsets are relative to the string storage area, not to the
 		                    // table start.
 		                    int startIndex = offsetToStringStorage + nameOffset;
-		                    if (startIndex < 0 || startIndex + nameLength >= nameTableBytes.length) {
+		                    if (startIndex < 0 || startIndex + nameLength > nameTableBytes.length) {
 		                    	continue;
 		                    }		                    
 		                    if (platformId == 0) {
