@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import joa.zipper.editor.tutorial.TutorialAct;
+
 /**
  * Editing in the real Main: search bar, undo/redo, toolbar, shortcuts and re-creation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainEditingTest {
-    private final ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+    private ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
     private Main main = controller.get();
 
     private void search(String query, boolean regex) throws InterruptedException {
@@ -147,5 +151,28 @@ public class MainEditingTest {
         assertEquals("one", main.editText.getText().toString());
         main.runTool("redo");
         assertEquals("one two", main.editText.getText().toString());
+    }
+
+    /**
+     * Takes every started intent; true when one of them starts the tutorial.
+     */
+    private boolean startedTutorial() {
+        boolean found = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            found |= i.getComponent() != null && TutorialAct.class.getName().equals(i.getComponent().getClassName());
+        }
+        return found;
+    }
+
+    @Test
+    public void firstStartShowsTheTutorialAndResumeAppliesTheSettings() {
+        assertTrue(startedTutorial());
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("LAUNCHED_TUTORIAL", true)
+                .putString("TEXT_SIZE", "30").commit();
+        SettingsActivity.getSettings().load(main);
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        assertFalse(startedTutorial());
+        assertEquals(30f * main.getResources().getDisplayMetrics().scaledDensity, main.editText.getTextSize(), 0.01f);
     }
 }
