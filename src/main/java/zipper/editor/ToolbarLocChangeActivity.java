@@ -29,7 +29,7 @@ import joa.zipper.editor.model.ToolbarItem;
 import joa.zipper.editor.util.GsonProvider;
 import joa.zipper.editor.util.Logger;
 
-import common.lib.core.drag.DropListener;
+import common.ui.lib.listener.DropListener;
 import common.lib.core.util.AdManager;
 import lib.base.app.util.NumberUtils;
 
@@ -68,7 +68,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 		SharedPreferences prefs = getSharedPreferences("ToolbarChangeLocActivity", 0);		
 		String orderSaved = prefs.getString("extra_toolbar_order_json", "");
 		if(NumberUtils.isNotEmpty(orderSaved)) {
-			ToolbarConfig config = GsonProvider.getInstance().getGson().a(orderSaved, ToolbarConfig.class);
+			ToolbarConfig config = GsonProvider.getInstance().getGson().fromJson(orderSaved, ToolbarConfig.class);
 			if(config != null && config.toolbarItems != null && config.toolbarItems.size() > 0) {
 				// Saved items are sorted and their keys joined back into a '#' order string.
 				// itemMap keeps each saved item by key so that its checked flag can be restored
@@ -153,7 +153,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 			ToolbarConfig config = new ToolbarConfig();
 			config.toolbarItems = this.items;
 			try {		
-				String result = GsonProvider.getInstance().getGson().a(config);
+				String result = GsonProvider.getInstance().getGson().toJson(config);
 				// The round trip through JSONObject produces a compact string to store and a
 				// two-space indented form for the log.
 				JSONObject jsonObj = new JSONObject(result);
@@ -378,7 +378,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 	}
 
 	@Override
-	public void onDragStart(int offsetX) {}
+	public void onItemClick(int position) {}
 
 	/**
 	 * Swaps the contents of the two slots instead of moving objects, so each slot keeps its order
@@ -420,8 +420,8 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 	}
 
 	@Override
-	public boolean canDrop(int toPosition) {
-		// Only positions inside the list accept a drop.
-		return (toPosition >= 0 && toPosition < items.size());
+	public boolean canDrag(int position) {
+		// Only positions inside the list can be dragged.
+		return (position >= 0 && position < items.size());
 	}
 }

@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import java.util.Random;
 
 import zipper.editor.R;
-import zipper.editor.StyleableIds;
 
 import core.base.app.util.AppInstallUtils;
 
@@ -41,7 +40,7 @@ public class SelfAdImageView extends ImageView {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         // With null attrs every value falls back to its default, so no banner image is set.
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, StyleableIds.SelfAdImageView);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.SelfAdImageView);
 
         // index 0: whether to show a random banner image
         boolean isRandomBanner = attrArray.getBoolean(0, false);
