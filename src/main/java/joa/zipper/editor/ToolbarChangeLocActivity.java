@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.StringTokenizer;
 
 import joa.zipper.editor.control.MyHorizontalScrollView;
-import joa.zipper.editor.toolbar.ToolbarItem;
+import joa.zipper.editor.model.ToolbarItem;
 
 /**
  * Screen for reordering toolbar tools. The order is stored as tool keys joined by '#' under
@@ -199,8 +199,8 @@ public class ToolbarChangeLocActivity extends Activity implements View.OnClickLi
 		TextView nameTv = (TextView) thumbnail.findViewById(R.id.nameTv);
 
 		numberId.setText(String.valueOf(order));
-		imageView.setImageResource(item.iconResId);
-		nameTv.setText(item.label);
+		imageView.setImageResource(item.labelResId);
+		nameTv.setText(item.title);
 
 		// Converts dp to whole pixels, rounding half up. At density 1.5, 70dp is 105 px and 40dp
 		// is 60 px.

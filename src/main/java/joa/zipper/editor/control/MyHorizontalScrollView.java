@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import joa.zipper.editor.R;
 import joa.zipper.editor.ToolbarChangeLocActivity;
-import joa.zipper.editor.toolbar.ToolbarItem;
+import joa.zipper.editor.model.ToolbarItem;
 
 import org.test.flashtest.util.MemoryUtils;
 
@@ -201,7 +201,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				}
 				if (selectedView != null && toolbarItem != null) {
 					ImageView thumbImage = new ImageView(activity);
-					thumbImage.setImageResource(toolbarItem.iconResId);
+					thumbImage.setImageResource(toolbarItem.labelResId);
 
 					selectedView.getLocationOnScreen(mLocation);
 					mWindowParams.x = (int) (mLocation[0] - dragItemOffset);
