@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -102,11 +103,14 @@ public class MainEditingTest {
         LinearLayout toolbar = (LinearLayout) main.findViewById(R.id.toolbar);
         assertEquals(15, toolbar.getChildCount());
         assertEquals(main.getString(R.string.toolbar_sel), ((Button) toolbar.getChildAt(0)).getText().toString());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_toolbar));
+        Intent order = shadowOf(main).getNextStartedActivity();
+        assertEquals(ToolbarLocChangeActivity.class.getName(), order.getComponent().getClassName());
         main.getSharedPreferences("ToolbarChangeLocActivity", 0).edit().putString("extra_toolbar_order_json",
                 "{\"mToolbarData\":[{\"id\":3,\"keyStr\":\"copy\",\"name\":\"Copy\",\"mIsChecked\":false},"
                         + "{\"id\":2,\"keyStr\":\"undo\",\"name\":\"Back\",\"mIsChecked\":true},"
                         + "{\"id\":1,\"keyStr\":\"tab\",\"name\":\"Indent\",\"mIsChecked\":true}]}").commit();
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).receiveResult(order, Activity.RESULT_OK, new Intent());
         toolbar = (LinearLayout) main.findViewById(R.id.toolbar);
         assertEquals(2, toolbar.getChildCount());
         assertEquals("Indent", ((Button) toolbar.getChildAt(0)).getText().toString());
