@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import joa.zipper.editor.text.TextUtils;
+import android.text.TextUtils;
 import joa.zipper.editor.callback.ResultCallback;
 
-import kit.base.core.util.FileInfoLoader;
+import lib.browser.core.util.FileInfoLoader;
 import lib.base.app.util.NumberUtils;
 import joa.zipper.editor.util.Logger;
 
