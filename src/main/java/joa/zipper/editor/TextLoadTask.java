@@ -24,8 +24,8 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-import joa.zipper.editor.control.MessageShower;
-import joa.zipper.editor.control.PopupShower;
+import joa.zipper.editor.control.ToastDialogFragment;
+import joa.zipper.editor.control.ToastHelper;
 import org.test.flashtest.util.CharsetDetector;
 import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.MemoryUtils;
@@ -315,14 +315,14 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
             try {
                 if (builder != null && this.headerText != null) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        PopupShower.show(activity, this.headerText, 2000L);
+                        ToastDialogFragment.showToast(activity, this.headerText, 2000L);
                     } else {
-                        MessageShower message = new MessageShower(activity);
-                        message.showMessage(this.headerText, 1);
+                        ToastHelper message = new ToastHelper(activity);
+                        message.showRepeatedly(this.headerText, 1);
                     }
                 } else if (builder == null){
-                    MessageShower message = new MessageShower(activity);
-                    message.showMessageRes(R.string.toast_open_failed, true);
+                    ToastHelper message = new ToastHelper(activity);
+                    message.showMessage(R.string.toast_open_failed, true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,10 +21,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
-import joa.zipper.editor.control.MessageShower;
+import joa.zipper.editor.control.ToastHelper;
 import org.test.flashtest.util.DocumentFileAccess;
-import org.test.flashtest.util.lollipop.LollipopFileOps;
-import org.test.flashtest.util.lollipop.LollipopPermissions;
+import org.test.flashtest.util.lollipop.DocumentFileUtils;
+import org.test.flashtest.util.lollipop.SdCardAccess;
 
 /**
  * Writes editor text to a path off the UI thread with a chosen charset and line break. It can keep
@@ -100,7 +100,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                     // These document-access fallbacks do not set backupName, so the saved message
                     // shows no backup line for them.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (LollipopFileOps.needsDocumentAccess(activity, file.getParentFile().getAbsolutePath())) {
+                        if (SdCardAccess.isUnderSdCard(activity, file.getParentFile().getAbsolutePath())) {
                             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                 try {
                                     DocumentFileAccess dfa = new DocumentFileAccess(activity.getContentResolver(), file);
@@ -110,8 +110,8 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                 }
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
-                                    if (!LollipopPermissions.hasWritePermission(activity, file.getParentFile())) {
-                                        LollipopFileOps.requestPermission(activity);
+                                    if (!DocumentFileUtils.canCreateFileInDir(activity, file.getParentFile())) {
+                                        SdCardAccess.startAccessActivity(activity);
                                         permissionDenied = true;
                                         // Returning with permissionDenied set makes finishSave
                                         // show the permission message instead of the generic
@@ -119,12 +119,12 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                         return null;
                                     }
                                     if (fileBak.exists() && fileBak.isFile()) {
-                                        LollipopFileOps.deleteFile(activity, fileBak.getParentFile(), fileBak.getName());
+                                        SdCardAccess.canWriteFile(activity, fileBak.getParentFile(), fileBak.getName());
                                     }
-                                    LollipopFileOps.renameFile(activity, file.getParentFile(), file.getName(), fileBak.getName());
+                                    DocumentFileUtils.renameFile(activity, file.getParentFile(), file.getName(), fileBak.getName());
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    LollipopFileOps.requestPermission(activity);
+                                    SdCardAccess.startAccessActivity(activity);
                                     permissionDenied = true;
                                     return null;
                                 }
@@ -137,18 +137,18 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                 // Without a backup, the old file is deleted before writing.
                 if (!file.delete()) {
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (LollipopFileOps.needsDocumentAccess(activity, file.getParentFile().getAbsolutePath())) {
+                        if (SdCardAccess.isUnderSdCard(activity, file.getParentFile().getAbsolutePath())) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (!LollipopPermissions.hasWritePermission(activity, file.getParentFile())) {
-                                    LollipopFileOps.requestPermission(activity);
+                                if (!DocumentFileUtils.canCreateFileInDir(activity, file.getParentFile())) {
+                                    SdCardAccess.startAccessActivity(activity);
                                     permissionDenied = true;
                                     return null;
                                 }
                                 try {
-                                    LollipopFileOps.deleteFile(activity, file.getParentFile(), file.getName());
+                                    SdCardAccess.canWriteFile(activity, file.getParentFile(), file.getName());
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    LollipopFileOps.requestPermission(activity);
+                                    SdCardAccess.startAccessActivity(activity);
                                     permissionDenied = true;
                                     return null;
                                 }
@@ -166,7 +166,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                 os = new FileOutputStream(file);
             } catch (Exception e) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (LollipopFileOps.needsDocumentAccess(activity, file.getParentFile().getAbsolutePath())) {
+                    if (SdCardAccess.isUnderSdCard(activity, file.getParentFile().getAbsolutePath())) {
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                             DocumentFileAccess dfa = new DocumentFileAccess(activity.getContentResolver(), file);
                             try {
@@ -176,12 +176,12 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                 os = null;
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (!LollipopPermissions.hasWritePermission(activity, file.getParentFile())) {
-                                LollipopFileOps.requestPermission(activity);
+                            if (!DocumentFileUtils.canCreateFileInDir(activity, file.getParentFile())) {
+                                SdCardAccess.startAccessActivity(activity);
                                 permissionDenied = true;
                                 return null;
                             } else
-                                os = LollipopFileOps.openOutputStream(activity, file.getParentFile(), file.getName());
+                                os = SdCardAccess.openOutputStream(activity, file.getParentFile(), file.getName());
                         } else
                             os = null;
                     } else
@@ -300,14 +300,14 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")), ptr, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    MessageShower msg = new MessageShower(activity);
-                    msg.showMessage(builder, 1);
+                    ToastHelper msg = new ToastHelper(activity);
+                    msg.showRepeatedly(builder, 1);
 
                     onDone.run();
                 }
             } else {
-                MessageShower msg = new MessageShower(activity);
-                msg.showMessageRes(R.string.toast_save_failed, true);
+                ToastHelper msg = new ToastHelper(activity);
+                msg.showMessage(R.string.toast_save_failed, true);
             }
             activity = null;
         }
