@@ -323,6 +323,7 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
                 } else if (builder == null){
                     ToastHelper message = new ToastHelper(activity);
                     message.showMessage(R.string.toast_open_failed, true);
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
