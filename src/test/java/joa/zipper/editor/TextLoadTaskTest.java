@@ -103,6 +103,12 @@ public class TextLoadTaskTest {
     }
 
     @Test
+    public void plainAsciiWithNoCharsetGivenLoadsAsUtf8() throws Exception {
+        load("plain\n".getBytes("utf-8"), "", 0);
+        assertEquals("utf-8", charset);
+    }
+
+    @Test
     public void crOnlyTextIsIndexZero() throws Exception {
         load("a\rb\rc".getBytes("utf-8"), "utf-8", 0);
         assertEquals("a\nb\nc\n", text.toString());

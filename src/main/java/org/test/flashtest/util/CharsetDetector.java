@@ -8,12 +8,15 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class CharsetDetector {
 
     /**
-     * Returns the detected charset name, or null when the detector finds none.
+     * Returns the detected charset name, or null when the detector finds none. Plain ASCII counts
+     * as none: the detector names it US-ASCII, and a document kept in that charset would lose any
+     * non-ASCII text typed later, so the loader's utf-8 fallback applies.
      */
     public String detectCharset(byte[] buf, int length) {
         UniversalDetector detector = new UniversalDetector();
         detector.handleData(buf, 0, length);
         detector.dataEnd();
-        return detector.getDetectedCharset();
+        String charset = detector.getDetectedCharset();
+        return "US-ASCII".equals(charset) ? null : charset;
     }
 }
