@@ -52,9 +52,9 @@ import java.util.Vector;
 
 import common.io.PathUtils;
 import zipper.editor.BuildInfo;
-import filebrowser.lib.core.data.FileEntry;
+import lib.browser.core.model.FileEntry;
 import lib.browser.core.model.listener.ItemSelectionListener;
-import filebrowser.lib.core.util.FileInfoLoader;
+import lib.browser.core.util.FileInfoLoader;
 import lib.browser.core.util.KeyboardUtils;
 import lib.base.app.util.NumberUtils;
 import zipper.editor.R;
@@ -817,7 +817,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                 infoView.setTextColor(Color.parseColor("#a8a8a8"));
                 sizeView.setTextColor(Color.parseColor("#a8a8a8"));
                 if (entry.kind == 1) {
-                    int type = entry.flags;
+                    int type = entry.typeCode;
                     int category = (type & 0xf0);
                     // Checks run in this order on purpose: the exact types 33, 36 and 113 sit
                     // behind the category tests and are still reached, because their categories
@@ -949,7 +949,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     nameView.setText(fileName);
                 }
                 if (entry.kind == 1) {
-                    int type = entry.flags;
+                    int type = entry.typeCode;
                     int category = (type & 0xf0);
                     if (type == 32) {
                         iconView.setImageDrawable(swfIcon);

@@ -342,7 +342,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         StorageEntry rootEntry = new StorageEntry(StorageEntry.StorageType.SYSTEM_ROOT, "Root", rootDirectory.getAbsolutePath(), R.drawable.com2_black_48);
         entries.add(rootEntry);
 
-        shortCutAdapter.addAll(entries);
+        shortCutAdapter.setEntries(entries);
         if (entries.size() > 0) {
             shortCutSpinner.setSelection(0);
         }
@@ -749,7 +749,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                 }
                 StorageEntry fsEntry = new StorageEntry(StorageEntry.StorageType.NORMAL_FOLDER, f.getName(), 
                         f.getAbsolutePath(), R.drawable.new_file_copy_folder_white_64, rootDir);
-                shortCutAdapter.add(fsEntry);
+                shortCutAdapter.addEntry(fsEntry);
                 
                 // The tag is set before setSelection so the selection listener treats this change
                 // as coming from code and ignores it.
@@ -1203,7 +1203,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             if (item != null) {
                 // File details are loaded the first time an entry is drawn, not when the folder is
                 // listed.
-                if (!item.infoLoaded) {
+                if (!item.loaded) {
                     FileInfoLoader.load(context, item);                     
                 }
                 iconView = (ImageView)view.findViewById(R.id.folderIcon);
@@ -1340,7 +1340,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
 
             FileEntry item = (FileEntry) getItem(position);
             if (item != null) {
-                if (!item.infoLoaded) {
+                if (!item.loaded) {
                     FileInfoLoader.load(context, item);                     
                 }
                 iconView = (ImageView)view.findViewById(R.id.file_icon);
