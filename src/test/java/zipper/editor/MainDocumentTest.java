@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import joa.zipper.editor.control.FileOpenDialog;
 import joa.zipper.editor.control.FileSaveDialog;
@@ -112,6 +113,14 @@ public class MainDocumentTest {
         ((LinearLayout) dialog.findViewById(R.id.popup_contextLayout)).getChildAt(which).performClick();
     }
 
+    /**
+     * Waits for the save's summary toast and its one repeat a second later (ToastHelper's
+     * thread), so that nothing of the save reaches the next test.
+     */
+    private static void saved() throws Exception {
+        waitFor(() -> ShadowToast.shownToastCount() >= 2);
+    }
+
     private static int row(AbsListView list, String name) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (name.equals(((FileEntry) list.getAdapter().getItem(i)).name)) {
@@ -144,6 +153,7 @@ public class MainDocumentTest {
         main.editText.getText().append("c\n");
         click(menu(R.id.menu_save), R.id.popup_leftBtn);
         waitFor(() -> "a\r\nb\r\nc\r\n".equals(read(file, "utf-8")));
+        saved();
         assertFalse(new File(file.getPath() + "~").exists());
     }
 
@@ -162,6 +172,7 @@ public class MainDocumentTest {
         click(menu(R.id.menu_save), R.id.popup_leftBtn);
         // The charset values are lower case, so no BOM goes first (TextSaveTask matches "UTF-16").
         waitFor(() -> "x\ry\r".equals(read(file, "utf-16be")));
+        saved();
     }
 
     @Test
@@ -177,6 +188,7 @@ public class MainDocumentTest {
         waitFor(() -> file.getPath().equals(main.settings.filePath));
         assertEquals("fresh\ntext", read(file, "utf-8"));
         assertEquals("new.txt", main.getTitle().toString());
+        saved();
         assertEquals(1, main.settings.lineBreak);
     }
 
