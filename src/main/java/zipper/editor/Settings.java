@@ -12,7 +12,7 @@ import java.io.Serializable;
  */
 public class Settings implements Serializable {
     public String charsetOpen = "";
-    public String charsetSave = "utf-8";
+    public String charsetSave = "UTF-8";
     /**
      * File browsers: 0 list, else grid.
      */

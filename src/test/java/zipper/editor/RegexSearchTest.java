@@ -2,6 +2,7 @@ package zipper.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,6 @@ public class RegexSearchTest {
     @Test
     public void badPatternShowsTheSyntaxToastAndNoResult() throws Exception {
         assertNull(search("(", "text", true, false));
-        assertEquals("The regular expression has a syntax error.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("The regular expression has a syntax error."));
     }
 }

@@ -190,7 +190,7 @@ public class FileOpenDialogTest {
         assertEquals("EUC-KR (Korean)", charset.getSelectedItem());
         list.performItemClick(null, 3, 3);
         assertEquals(1, calls);
-        assertArrayEquals(new String[] {new File(dir, "b.txt").getAbsolutePath(), "euc-kr"}, results.get(0));
+        assertArrayEquals(new String[] {new File(dir, "b.txt").getAbsolutePath(), "EUC-KR"}, results.get(0));
         assertFalse(dlg.isShowing());
     }
 

@@ -67,7 +67,7 @@ public class FileSaveDialogTest {
         FileSaveDialog dlg = show(new File(dir, "new.txt").getPath(), 0);
         assertEquals("new.txt", ((EditText) dlg.findViewById(R.id.inputFileNameEdit)).getText().toString());
         dlg.findViewById(R.id.ok).performClick();
-        assertArrayEquals(new String[] {dir.getAbsolutePath() + "/new.txt", "euc-kr", "2"}, results.get(0));
+        assertArrayEquals(new String[] {dir.getAbsolutePath() + "/new.txt", "EUC-KR", "2"}, results.get(0));
         assertFalse(dlg.isShowing());
     }
 

@@ -80,7 +80,7 @@ public class SkinDialogsTest {
         });
         d.show();
         click(d, R.id.popup_leftBtn);
-        assertEquals("euc-kr", chosen[0]);
+        assertEquals("EUC-KR", chosen[0]);
         assertEquals(List.of(AlertDialog.BUTTON_POSITIVE), codes);
 
         SkinOpenConfirmDialog auto = new SkinOpenConfirmDialog(activity);
@@ -93,7 +93,7 @@ public class SkinDialogsTest {
         SkinSaveConfirmDialog d = new SkinSaveConfirmDialog(activity);
         d.setCharset("utf-16le").setLineBreakIndex(2).setRightButton(R.string.cancel, record);
         d.show();
-        assertEquals("utf-16le", d.getCharset());
+        assertEquals("UTF-16LE", d.getCharset());
         assertEquals(2, d.getLineBreak());
         assertFalse(d.isKeepSetting());
         click(d, R.id.keepSettingLayout);

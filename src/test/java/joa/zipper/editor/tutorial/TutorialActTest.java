@@ -48,10 +48,10 @@ public class TutorialActTest {
         save.setSelection(0);
         next.performClick();
         assertEquals("", prefs().getString("CHARSET_OPEN", null));
-        assertEquals("utf-8", prefs().getString("CHARSET_SAVE", null));
+        assertEquals("UTF-8", prefs().getString("CHARSET_SAVE", null));
         assertTrue(prefs().getBoolean("LAUNCHED_TUTORIAL", false));
         assertEquals("", SettingsActivity.getSettings().charsetOpen);
-        assertEquals("utf-8", SettingsActivity.getSettings().charsetSave);
+        assertEquals("UTF-8", SettingsActivity.getSettings().charsetSave);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertTrue(act.isFinishing());
     }
