@@ -162,7 +162,7 @@ public class MainDocumentTest {
         File file = write("lf.txt", "x\ny\n");
         openByIntent(file);
         pick(menu(R.id.menu_charset), 2);
-        assertEquals("utf-16be", main.settings.charset);
+        assertEquals("UTF-16BE", main.settings.charset);
         Dialog dialog = menu(R.id.menu_charset);
         TextView marked = (TextView) ((LinearLayout) dialog.findViewById(R.id.popup_contextLayout)).getChildAt(2).findViewById(R.id.textview);
         assertEquals("*UTF-16BE", marked.getText().toString());
@@ -170,8 +170,7 @@ public class MainDocumentTest {
         pick(menu(R.id.menu_linebreak), 0);
         assertEquals(0, main.settings.lineBreak);
         click(menu(R.id.menu_save), R.id.popup_leftBtn);
-        // The charset values are lower case, so no BOM goes first (TextSaveTask matches "UTF-16").
-        waitFor(() -> "x\ry\r".equals(read(file, "utf-16be")));
+        waitFor(() -> "\ufeffx\ry\r".equals(read(file, "UTF-16BE")));
         saved();
     }
 
