@@ -16,6 +16,7 @@ import java.io.File;
 import joa.zipper.editor.control.preferences.CustomSeekBarPreference;
 import joa.zipper.editor.font.FontChooser;
 import joa.zipper.editor.font.FontScanner;
+import joa.zipper.editor.model.ShortcutPreferences;
 import joa.zipper.editor.util.Logger;
 import lib.browser.core.model.listener.ItemSelectionListener;
 import org.test.flashtest.pref.colorpicker.ColorPickerDialog2;
@@ -79,11 +80,18 @@ public class SettingsActivity extends PreferenceActivity {
         backup.setDefaultValue(settings.backup);
         screen.addPreference(backup);
 
-        // Read by ShortcutPreferences.
+        // Handed on to ShortcutPreferences, which the editor reads.
         CheckBoxPreference shortcut = new CheckBoxPreference(this);
         shortcut.setKey("USE_SHORT_CUT");
         shortcut.setTitle(R.string.pref_use_shortcut);
         shortcut.setDefaultValue(true);
+        shortcut.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                ShortcutPreferences.instance.setUseShortcut((Boolean) newValue);
+                return true;
+            }
+        });
         screen.addPreference(shortcut);
 
         final Preference font = new Preference(this);

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import joa.zipper.editor.model.ShortcutPreferences;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -82,6 +84,16 @@ public class SettingsActivityTest {
             assertEquals(KEYS[i], ((Preference) adapter.getItem(i)).getKey());
         assertEquals("Auto detect", ((Preference) adapter.getItem(0)).getSummary().toString());
         assertEquals("16 / 48", ((Preference) adapter.getItem(5)).getSummary().toString());
+    }
+
+    @Test
+    public void shortcutSwitchReachesTheEditor() {
+        Robolectric.buildActivity(Main.class).setup();
+        SettingsActivity act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        boolean before = ShortcutPreferences.instance.getUseShortcut();
+        click(act, "USE_SHORT_CUT");
+        assertEquals(!before, ShortcutPreferences.instance.getUseShortcut());
+        assertEquals(!before, prefs().getBoolean("USE_SHORT_CUT", before));
     }
 
     @Test
