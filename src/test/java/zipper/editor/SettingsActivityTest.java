@@ -94,6 +94,8 @@ public class SettingsActivityTest {
         click(act, "USE_SHORT_CUT");
         assertEquals(!before, ShortcutPreferences.instance.getUseShortcut());
         assertEquals(!before, prefs().getBoolean("USE_SHORT_CUT", before));
+        click(act, "USE_SHORT_CUT");
+        assertEquals(before, ShortcutPreferences.instance.getUseShortcut());
     }
 
     @Test
