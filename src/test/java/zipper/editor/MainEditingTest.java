@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import joa.zipper.editor.tutorial.TutorialAct;
 
@@ -41,6 +42,10 @@ public class MainEditingTest {
         q.setText(query);
         main.editText.setSelection(0);
         q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitSearch();
+    }
+
+    private void awaitSearch() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!main.nextButton.isEnabled()) {
             assertTrue("search did not end", System.currentTimeMillis() < end);
@@ -67,6 +72,13 @@ public class MainEditingTest {
         assertEquals(10, main.editText.getSelectionStart());
         main.previousButton.performClick();
         assertEquals(2, main.editText.getSelectionStart());
+        // A hardware Enter (down, then up) runs the search once.
+        int shown = ShadowDialog.getShownDialogs().size();
+        EditText q = (EditText) main.findViewById(R.id.searchQuery);
+        q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        awaitSearch();
     }
 
     @Test
