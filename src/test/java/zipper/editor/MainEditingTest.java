@@ -131,6 +131,13 @@ public class MainEditingTest {
         assertEquals("\t", main.editText.getText().toString());
         toolbar.getChildAt(1).performClick();
         assertEquals("", main.editText.getText().toString());
+        // Over a selection the tab replaces it and the caret stands after the tab.
+        main.editText.setText("one two three");
+        main.editText.setSelection(3, 8);
+        toolbar.getChildAt(0).performClick();
+        assertEquals("one\tthree", main.editText.getText().toString());
+        assertEquals(4, main.editText.getSelectionStart());
+        assertEquals(4, main.editText.getSelectionEnd());
     }
 
     private boolean ctrl(int keyCode) {
