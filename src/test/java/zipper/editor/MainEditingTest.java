@@ -157,6 +157,10 @@ public class MainEditingTest {
         assertFalse(ctrl(KeyEvent.KEYCODE_D));
         assertFalse(ctrl(KeyEvent.KEYCODE_B));
         assertEquals("abc", main.editText.getText().toString());
+        // While the search query has the focus, Ctrl+Z is the query's, not the document's.
+        main.runTool("search");
+        ctrl(KeyEvent.KEYCODE_Z);
+        assertEquals("abc", main.editText.getText().toString());
     }
 
     @Test
