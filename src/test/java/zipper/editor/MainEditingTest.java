@@ -194,6 +194,11 @@ public class MainEditingTest {
     @Test
     public void firstStartShowsTheTutorialAndResumeAppliesTheSettings() {
         assertTrue(startedTutorial());
+        // The tutorial's Complete stores a save charset; the untouched new document takes it on resume.
+        SettingsActivity.getSettings().charsetSave = "EUC-KR";
+        controller.pause().resume();
+        SettingsActivity.getSettings().charsetSave = "UTF-8";
+        assertEquals("EUC-KR", main.settings.charset);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("LAUNCHED_TUTORIAL", true)
                 .putString("TEXT_SIZE", "30").commit();
         SettingsActivity.getSettings().load(main);
