@@ -57,6 +57,7 @@ public class ToastDialogFragment extends BottomSheetDialogFragment implements Vi
 		super.onViewCreated(view, savedInstanceState);
 
 		messageView = (TextView) view.findViewById(R.id.toastMessageTv);
+		view.setOnClickListener(this);
 
 		if (getArguments() != null) {
 			CharSequence text = getArguments().getCharSequence("text");
