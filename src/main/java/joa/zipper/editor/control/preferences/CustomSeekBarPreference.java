@@ -155,7 +155,7 @@ public class CustomSeekBarPreference extends DialogPreference
                 {
                     seekBar.setProgress(minValue);
                 }
-                messageText.setText(String.valueOf(progress));
+                messageText.setText(String.valueOf(seekBar.getProgress()));
             }
         });
         
