@@ -76,9 +76,10 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
         try {
             String uri = params[0];
             String charset = params[1];
-            // filePath is set only for plain paths, and finishLoad calls onLoaded only when
-            // filePath is non-empty.
+            // filePath is the path or content Uri that was opened, and finishLoad calls onLoaded
+            // only when filePath is non-empty.
             if (uri.startsWith("content://")) {
+                this.filePath = uri;
                 try {
                     InputStream stream = contentResolver.openInputStream(Uri.parse(uri));
                     return readStream(stream, charset);

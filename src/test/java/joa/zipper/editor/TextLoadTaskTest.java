@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -49,6 +51,10 @@ public class TextLoadTaskTest {
     private void load(byte[] content, String requestedCharset, int lineNumber) throws Exception {
         File file = tmp.newFile("t.txt");
         Files.write(file.toPath(), content);
+        load(file.getAbsolutePath(), requestedCharset, lineNumber);
+    }
+
+    private void load(String source, String requestedCharset, int lineNumber) throws Exception {
         new TextLoadTask(activity, new TextLoadTask.LoadCallback() {
             public void onStart() {
             }
@@ -66,7 +72,7 @@ public class TextLoadTaskTest {
                 failed = true;
                 done = true;
             }
-        }, lineNumber).startLoad(file.getAbsolutePath(), requestedCharset);
+        }, lineNumber).startLoad(source, requestedCharset);
         long end = System.currentTimeMillis() + 10000;
         while (!done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +93,15 @@ public class TextLoadTaskTest {
         assertNotNull("no file-info popup", info);
         TextView message = info.getView().findViewById(R.id.toastMessageTv);
         assertTrue(message.getText().toString().contains("t.txt"));
+    }
+
+    @Test
+    public void loadsAContentUri() throws Exception {
+        Uri uri = Uri.parse("content://docs.test/item/c.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("c\n".getBytes("utf-8")));
+        load(uri.toString(), "utf-8", 0);
+        assertEquals(uri.toString(), path);
+        assertEquals("c\n", text.toString());
     }
 
     @Test
