@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
@@ -20,9 +22,11 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -223,6 +227,27 @@ public class MainDocumentTest {
         main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         waitFor(() -> main.settings.filePath.endsWith("shared.txt"));
         assertEquals("from a provider\n", main.editText.getText().toString());
+    }
+
+    @Test
+    public void aContentUriPastTwentyMegabytesOpensNothingAndLeavesNoCopy() throws Exception {
+        final boolean[] closed = {false};
+        Uri uri = Uri.parse("content://docs.test/item/big.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new InputStream() {
+            long left = 21 << 20;
+
+            public int read() {
+                return left-- > 0 ? 'a' : -1;
+            }
+
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        waitFor(() -> closed[0] && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "big.txt").exists());
+        assertEquals("", main.settings.filePath);
     }
 
     @Test

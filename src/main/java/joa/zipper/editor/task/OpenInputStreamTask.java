@@ -66,6 +66,7 @@ public class OpenInputStreamTask extends CommonTask<Void, Void, Void> {
     protected Void doInBackground(Void... inputs) {
 		InputStream in = null;
 		FileOutputStream out = null;
+		boolean copied = false;
 		try {
 			// Stops early if the task was cancelled or the activity was already collected.
 			if (shouldStop() || activityRef.get() == null) {
@@ -107,11 +108,12 @@ public class OpenInputStreamTask extends CommonTask<Void, Void, Void> {
 				while ((bytesRead = in.read(buffer)) != -1) {
 					out.write(buffer, 0, bytesRead);
 					totalBytesRead += bytesRead;
-					// stop copying once more than 20MB has been written
+					// stop copying once more than 20MB has been written; the cut copy is deleted below
 					if (shouldStop() || totalBytesRead > 20971520L) {
 						break;
 					}
 				}
+				copied = (bytesRead == -1);
 			}
 
 			return null;
@@ -132,6 +134,10 @@ public class OpenInputStreamTask extends CommonTask<Void, Void, Void> {
 				} catch (IOException e) {
 					Logger.logException(e);
                 }
+			}
+			// A copy cut short (past 20MB, cancelled or failed) is deleted, so no part is delivered.
+			if (!copied && downloadedFile != null) {
+				downloadedFile.delete();
 			}
 		}
         return null;
