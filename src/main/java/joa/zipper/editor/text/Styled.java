@@ -59,6 +59,9 @@ public class Styled {
 
         CharacterStyle[] spans = text.getSpans(start, end, CharacterStyle.class);
         ReplacementSpan replacement = null;
+        // A run with a metric-affecting span is measured by its own paint, so the shared cache keeps
+        // only widths of the plain paint.
+        boolean metricAffecting = false;
 
         // Background and baseline shift are cleared before copying, so each run starts from the
         // base paint and only its own spans add them.
@@ -74,6 +77,7 @@ public class Styled {
                     replacement = (ReplacementSpan)span;
                 } else {
                     span.updateDrawState(workPaint);
+                    metricAffecting |= span instanceof MetricAffectingSpan;
                 }
             }
         }
@@ -93,7 +97,7 @@ public class Styled {
                     workPaint.setColor(workPaint.bgColor);
                     workPaint.setStyle(Paint.Style.FILL);
 
-                    totalAdvance = manualMeasureText(workPaint, text, start, end);
+                    totalAdvance = metricAffecting ? workPaint.measureText(text, start, end) : manualMeasureText(workPaint, text, start, end);
 
                     c.drawRect(x, top, x + totalAdvance, bottom, workPaint);
 						
@@ -106,7 +110,7 @@ public class Styled {
                 }
 					
                 if (needWidth) {
-                    totalAdvance = manualMeasureText(workPaint, text, start, end);
+                    totalAdvance = metricAffecting ? workPaint.measureText(text, start, end) : manualMeasureText(workPaint, text, start, end);
                 }
 						
                 if(start >= 0 && end <= text.length() && start <= end){
@@ -115,7 +119,7 @@ public class Styled {
 
             } else {
                 if (needWidth) {
-                    totalAdvance = manualMeasureText(workPaint, text, start, end);
+                    totalAdvance = metricAffecting ? workPaint.measureText(text, start, end) : manualMeasureText(workPaint, text, start, end);
                 }
             }
 
