@@ -17,7 +17,7 @@ class ShortcutMenu extends Main.MenuAction {
 	@Override
 	public void onClick(DialogInterface d, int which) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		Uri uri = Uri.parse("file://" + outer.settings.filePath);
+		Uri uri = Uri.fromFile(new File(outer.settings.filePath));
 		intent.setDataAndType(uri, "text/plain");
 		// Row 1 pins the view intent to this app's own package; other rows leave it open to any
 		// text/plain viewer.
