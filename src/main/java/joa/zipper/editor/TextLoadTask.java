@@ -231,6 +231,12 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failure before the reader exists, such as an unknown charset, still closes the stream.
+            try {
+                if (fs != null) fs.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return null;
         } catch (OutOfMemoryError e) {
             MemoryUtils.releaseMemory();
