@@ -69,7 +69,7 @@ public class HistoryDao extends BaseDao {
                     record.setFile(cursor.getString(cursor.getColumnIndexOrThrow("file")));
                     record.setCharset(cursor.getString(cursor.getColumnIndexOrThrow("charset")));
                     record.setJson(cursor.getString(cursor.getColumnIndexOrThrow("json")));
-                    record.setLastUpdateTime(cursor.getInt(cursor.getColumnIndexOrThrow("lastUpdateTime")));
+                    record.setLastUpdateTime(cursor.getLong(cursor.getColumnIndexOrThrow("lastUpdateTime")));
 
                     cursor.close();
                     //HistoryRecord 인스턴스를 반환
