@@ -35,7 +35,14 @@ public class StateCacheModule {
      * Throws if the file does not exist yet. The caller owns the stream and must close it.
      */
     public static ObjectInputStream openInFile(Context context, CacheFile cacheFile) throws IOException {
-        return new ObjectInputStream(new FileInputStream(new File(context.getCacheDir(), cacheFile.getText())));
+        FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), cacheFile.getText()));
+        try {
+            return new ObjectInputStream(fis);
+        } catch (IOException e) {
+            // An empty or cut file fails on the stream header; the file is closed before rethrowing.
+            fis.close();
+            throw e;
+        }
     }
 
     /**
