@@ -57,7 +57,12 @@ public class StateCache {
         FileInputStream fis = new FileInputStream(in);
         DataInputStream dis = new DataInputStream(fis);
         byte[] data = new byte[(int)in.length()];
-        dis.readFully(data);
+        try {
+            dis.readFully(data);
+        } finally {
+            dis.close();
+            fis.close();
+        }
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bis);
         try {
@@ -66,8 +71,6 @@ public class StateCache {
         }
         ois.close();
         bis.close();
-        dis.close();
-        fis.close();
     }
     /**
      * Serializes the whole map into memory first, then overwrites the cache file with it.
