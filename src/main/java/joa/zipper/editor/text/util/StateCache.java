@@ -77,14 +77,17 @@ public class StateCache {
      */
     public static void write(Context context) throws IOException {
         File out = new File(context.getCacheDir(), cacheFileName);
-        FileOutputStream fos = new FileOutputStream(out);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(512);
         ObjectOutputStream oos = new ObjectOutputStream(bos);
         oos.writeObject(stateMap);
         byte[] data = bos.toByteArray();
-        fos.write(data);
+        FileOutputStream fos = new FileOutputStream(out);
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
         oos.close();
         bos.close();
-        fos.close();
     }
 }
