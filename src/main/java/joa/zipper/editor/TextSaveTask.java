@@ -192,8 +192,8 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
 
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, Charset.forName(charset)), 65536);
             // The name match is case-sensitive. A matching charset gets U+FEFF written first,
-            // encoded by that charset.
-            if (charset.startsWith("UTF-16") || charset.startsWith("UTF-32"))
+            // encoded by that charset. Plain UTF-16 is left out, as its encoder writes one itself.
+            if (!charset.equals("UTF-16") && (charset.startsWith("UTF-16") || charset.startsWith("UTF-32")))
                 bw.write(0xFEFF);
 
             int size = text.length();
