@@ -107,6 +107,8 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                     dfa.renameTo(fileBak);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // The backup failed, so the save fails instead of overwriting the original.
+                                    return null;
                                 }
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
