@@ -179,14 +179,16 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
                     }
                 }
             } else {
-                // Two-byte units are compared only at even offsets.
-                for (int i = 0; i < (readLen -2); i+=2) {
-                    if (buf[i] == nlbytes[0] && buf[i+1] == nlbytes[1]) {
+                // Units as long as crbytes (two bytes in UTF-16, four in UTF-32) are compared whole,
+                // at multiples of that length.
+                int unit = crbytes.length;
+                for (int i = 0; i < (readLen - unit); i += unit) {
+                    if (ByteBuffer.wrap(buf, i, unit).equals(ByteBuffer.wrap(nlbytes))) {
                         // first line break is lf
                         break;
-                    } else if (buf[i] == crbytes[0] && buf[i+1] == crbytes[1]) {
+                    } else if (ByteBuffer.wrap(buf, i, unit).equals(ByteBuffer.wrap(crbytes))) {
                         // first line break is cr or crlf
-                        if (buf[i + 2] == nlbytes[0] && buf[i + 3] == nlbytes[1])
+                        if (ByteBuffer.wrap(buf, i + unit, unit).equals(ByteBuffer.wrap(nlbytes)))
                             linebreak = 2;
                         else
                             linebreak = 0;

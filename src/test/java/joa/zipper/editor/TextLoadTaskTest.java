@@ -118,6 +118,13 @@ public class TextLoadTaskTest {
     }
 
     @Test
+    public void findsCrlfInUtf32() throws Exception {
+        load("one\r\ntwo\r\n".getBytes("UTF-32"), "UTF-32", 0);
+        assertEquals("one\ntwo\n", text.toString());
+        assertEquals(2, brIndex);
+    }
+
+    @Test
     public void plainAsciiWithNoCharsetGivenLoadsAsUtf8() throws Exception {
         load("plain\n".getBytes("utf-8"), "", 0);
         assertEquals("utf-8", charset);
