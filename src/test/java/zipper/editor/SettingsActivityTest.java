@@ -112,6 +112,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void colourPickerTakesAValueTypedOverOrBeforeAFieldsText() {
+        SettingsActivity act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Dialog picker = click(act, "BACKGROUND_COLOR");
+        EditText red = (EditText) picker.findViewById(R.id.rvalue);
+        red.requestFocus();
+        red.getText().replace(0, 3, "28");
+        red.getText().insert(0, "1");
+        View circle = picker.findViewById(R.id.colorcircle);
+        touch(circle, MotionEvent.ACTION_DOWN);
+        touch(circle, MotionEvent.ACTION_UP);
+        assertEquals(Color.rgb(128, 255, 255), prefs().getInt("BACKGROUND_COLOR", 0));
+    }
+
+    @Test
     public void storedSizeColourAndFontReachTheEditor() throws Exception {
         File font = tmp.newFile("Mono.ttf");
         prefs().edit().putString("FONT_PATH", font.getPath()).commit();

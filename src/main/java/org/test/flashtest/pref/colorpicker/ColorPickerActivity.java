@@ -146,9 +146,9 @@ public class ColorPickerActivity extends Activity implements ColorChangeListener
 		@Override 
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			try {
-				// Tests the current text followed by the inserted text; unparsable or out-of-range
-				// input is rejected by returning "".
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				// Tests the text the edit leaves, the inserted text in place of dest's dstart..dend;
+				// unparsable or out-of-range input is rejected by returning "".
+				int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
 				if (inRange(min, max, input)) return null;
 			} catch (NumberFormatException nfe) { }
 			return "";

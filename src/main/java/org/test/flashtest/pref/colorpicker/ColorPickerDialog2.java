@@ -158,7 +158,7 @@ public class ColorPickerDialog2 extends Dialog implements ColorChangeListener, C
 		@Override 
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			try {
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
 				if (inRange(min, max, input)) return null;
 			} catch (NumberFormatException nfe) { }
 			return "";

@@ -28,12 +28,16 @@ public class ColorPickerActivityTest {
         e.recycle();
     }
 
-    @Test
-    public void returnsThePickedColour() {
+    static ColorPickerActivity startWithBlue() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ColorPickerActivity.class)
                 .putExtra("org.codein.filemanager.extra.KEY", "text")
                 .putExtra("org.codein.filemanager.extra.COLOR", Color.BLUE);
-        ColorPickerActivity act = Robolectric.buildActivity(ColorPickerActivity.class, start).setup().get();
+        return Robolectric.buildActivity(ColorPickerActivity.class, start).setup().get();
+    }
+
+    @Test
+    public void returnsThePickedColour() {
+        ColorPickerActivity act = startWithBlue();
         View circle = act.findViewById(R.id.colorcircle);
         assertEquals("255", ((EditText) act.findViewById(R.id.bvalue)).getText().toString());
         // A tap on the ring right of the centre picks red; a tap in the centre selects it.
@@ -47,6 +51,21 @@ public class ColorPickerActivityTest {
         Intent result = shadowOf(act).getResultIntent();
         assertEquals(Color.RED, result.getIntExtra("org.codein.filemanager.extra.COLOR", 0));
         assertEquals("text", result.getStringExtra("org.codein.filemanager.extra.KEY"));
+    }
+
+    @Test
+    public void aValueTypedOverOrBeforeAFieldsTextIsTaken() {
+        ColorPickerActivity act = startWithBlue();
+        EditText blue = (EditText) act.findViewById(R.id.bvalue);
+        // Robolectric's activity reports as focused the view set here.
+        shadowOf(act).setCurrentFocus(blue);
+        blue.getText().replace(0, 3, "28");
+        blue.getText().insert(0, "1");
+        assertEquals("128", blue.getText().toString());
+        View circle = act.findViewById(R.id.colorcircle);
+        touch(circle, MotionEvent.ACTION_DOWN, circle.getWidth() / 2f, circle.getHeight() / 2f);
+        touch(circle, MotionEvent.ACTION_UP, circle.getWidth() / 2f, circle.getHeight() / 2f);
+        assertEquals(Color.rgb(0, 0, 128), shadowOf(act).getResultIntent().getIntExtra("org.codein.filemanager.extra.COLOR", 0));
     }
 
     @Test
