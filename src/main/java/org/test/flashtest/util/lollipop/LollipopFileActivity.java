@@ -166,7 +166,6 @@ public class LollipopFileActivity extends AppCompatActivity implements View.OnCl
                             String resolvedPath = UriPathResolver.resolvePath(resultData.getData());
                             if (!resolvedPath.startsWith("primary")) {
                                 String resolvedPath2 = "secondary" + resolvedPath;
-                                Toast.makeText(this, R.string.lollipop_write_access_granted, Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -199,11 +198,13 @@ public class LollipopFileActivity extends AppCompatActivity implements View.OnCl
                                         File sdRootDir = new File(sdRootPath);
                                         // The static treeUri holds the new URI while
                                         // canCreateFileInDir runs; only a passing check is written
-                                        // to preferences, otherwise it is cleared again.
+                                        // to preferences and told to the user, otherwise it is
+                                        // cleared again.
                                         DocumentFileUtils.treeUri = resultData.getData().toString();
                                         if (DocumentFileUtils.canCreateFileInDir(LollipopFileActivity.this, sdRootDir)) {
                                             PreferenceUtil.putString(LollipopFileActivity.this, "doc_tree_uri", resultData.getData().toString());
                                             DocumentFileUtils.treeUri = resultData.getData().toString();
+                                            Toast.makeText(this, R.string.lollipop_write_access_granted, Toast.LENGTH_LONG).show();
                                         } else {
                                             DocumentFileUtils.treeUri = "";
                                         }
