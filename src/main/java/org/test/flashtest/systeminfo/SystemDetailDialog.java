@@ -71,8 +71,11 @@ public class SystemDetailDialog extends Dialog implements DialogInterface.OnCanc
 		listener.onSelected(null);
 	}
 	
-	protected SystemDetailDialog() {
-		super(null);
+	protected SystemDetailDialog(Context context, List<? extends ListItem> items, ItemSelectionListener<Integer> listener) {
+		super(context);
+		this.context = context;
+		this.items = items;
+		this.listener = listener;
 	}
 
 	private class MountListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
