@@ -117,6 +117,8 @@ public class SystemDetailDialog extends Dialog implements DialogInterface.OnCanc
 			if (item != null) {
 				if (item.icon != null)
 					iconView.setImageDrawable(item.icon);
+				else
+					iconView.setImageDrawable(null);
 				
 				// first line is the title, the rest is the content
 				int nIdx = item.text.indexOf('\n');
