@@ -40,7 +40,7 @@ class DocumentQueryUtils {
         DocumentEntry target = null;
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE}, "COLUMN_DISPLAY_NAME=?", new String[]{displayName}, null);
+            cursor = contentResolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE}, DocumentsContract.Document.COLUMN_DISPLAY_NAME + "=?", new String[]{displayName}, null);
             while (cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
 
