@@ -511,12 +511,13 @@ public class DocumentFileUtils {
                 return null;
 
             // Drops the root and the separator after it. For example root "/storage/1234-ABCD"
-            // with "/storage/1234-ABCD/Music/a.mp3" gives "Music/a.mp3".
-            relativePath = canonicalPath.substring(path.length() + 1);
+            // with "/storage/1234-ABCD/Music/a.mp3" gives "Music/a.mp3". The root itself gives ""
+            // and is the tree document.
+            relativePath = canonicalPath.length() > path.length() ? canonicalPath.substring(path.length() + 1) : "";
 
             tree = DocumentFile.fromTreeUri(context, rootUri);
-            if (tree == null)
-                return null;
+            if (tree == null || relativePath.isEmpty())
+                return tree;
         } catch (IOException e) {
             return null;
         }
