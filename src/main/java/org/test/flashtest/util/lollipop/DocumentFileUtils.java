@@ -791,7 +791,8 @@ public class DocumentFileUtils {
     /**
      * When not appending, isWritable probes by opening in append mode and removes the file if it
      * did not exist. When appending, canWrite is false for a missing file, so the SAF path is
-     * taken. Before Lollipop an unwritable file gives null.
+     * taken. Before Lollipop an unwritable file gives null; later, a document that cannot be found
+     * or created throws FileNotFoundException.
      */
     public static OutputStream getOutputStream(Context context, File file, boolean append) throws FileNotFoundException {
         OutputStream out = null;
@@ -799,6 +800,8 @@ public class DocumentFileUtils {
             out = append ? new FileOutputStream(file, true) : new FileOutputStream(file);
         } else if (isLollipopOrLater()) {
             DocumentFile targetDocument = getDocumentFile(context, file, false, true, FileOperation.CREATE_FILE);
+            if (targetDocument == null)
+                throw new FileNotFoundException(file.getPath());
             // "wa" opens the document for write-append.
             out = append ? context.getContentResolver().openOutputStream(targetDocument.getUri(), "wa") : context.getContentResolver().openOutputStream(targetDocument.getUri());
         }
