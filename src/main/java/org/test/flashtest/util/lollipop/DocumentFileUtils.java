@@ -123,7 +123,7 @@ public class DocumentFileUtils {
     public static HashMap<String, String> pathCache = new HashMap<>();
     /**
      * Keyed by the joined segment string built in getDocumentFile. This class only ever adds
-     * entries.
+     * entries; an entry is used only while its document still has the segment's name.
      */
     public static HashMap<String, DocumentFile> documentCache = new HashMap<>();
     /**
@@ -556,7 +556,9 @@ public class DocumentFileUtils {
                 sb.append(File.pathSeparator + parts[i]);
                 String cacheKey = sb.toString();
                 DocumentFile newNextDocument = documentCache.get(cacheKey);
-                if (newNextDocument == null) {
+                // A document deleted or renamed since it was cached has no name or another one,
+                // so it is looked up again.
+                if (newNextDocument == null || !parts[i].equals(newNextDocument.getName())) {
                     try {
                         // Finds the segment by display name with a provider query. If the query
                         // fails, DocumentFile.findFile is used instead.
