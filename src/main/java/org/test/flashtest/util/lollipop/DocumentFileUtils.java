@@ -167,7 +167,7 @@ public class DocumentFileUtils {
             //Find the most specific root path
             for (int i = 0; path == null && i < allTreeUris.length; i++) {
                 String p = getVolumePathForUri(context, allTreeUris[i]);
-                if (canonicalPath.startsWith(p)) {
+                if (p != null && canonicalPath.startsWith(p)) {
                     rootUri = allTreeUris[i];
                     path = p;
                 }
@@ -337,11 +337,10 @@ public class DocumentFileUtils {
     /**
      * Absolute path of the tree's folder: the volume path plus the part after ':' in the tree
      * document id. For example id "1234-ABCD:Music/" on volume "/storage/1234-ABCD" gives
-     * "/storage/1234-ABCD/Music". A null uri gives null. An unresolvable volume gives "/", which
-     * prefixes every canonical path.
+     * "/storage/1234-ABCD/Music". A null uri or an unresolvable volume gives null, so the callers
+     * fall back to the external files root.
      */
     private static String getVolumePathForUri(Context context, Uri uri) {
-        String rootPath = File.separator;
         if (uri == null)
             return null;
         // A cached null is looked up again on the next call, because isEmpty treats null as empty.
@@ -353,7 +352,7 @@ public class DocumentFileUtils {
             pathCache.put(uri.toString(), path);
         }
         if (path == null) {
-            return rootPath;
+            return null;
         }
 
         if (path.endsWith(File.separator)) {
@@ -497,7 +496,7 @@ public class DocumentFileUtils {
             //Find the most specific root path
             for (int i = 0; path == null && i < allTreeUris.length; i++) {
                 String p = getVolumePathForUri(context, allTreeUris[i]);
-                if (canonicalPath.startsWith(p)) {
+                if (p != null && canonicalPath.startsWith(p)) {
                     rootUri = allTreeUris[i];
                     path = p;
                 }
