@@ -69,7 +69,7 @@ public class MountPointScanner {
                     String[] lineElements = line.split(" ");
                     String element = lineElements[1];
 
-                    element.replaceAll(":.*$", "");
+                    element = element.replaceAll(":.*$", "");
                     mountPaths.add(element);
                 }
             }
