@@ -73,6 +73,7 @@ public class MountPointScanner {
                     mountPaths.add(element);
                 }
             }
+            scan.close();
         } catch (FileNotFoundException e) {
             // Print a log message with the exception
             if (externalRoot != null)
@@ -98,6 +99,7 @@ public class MountPointScanner {
                     fstabPaths.add(element);
                 }
             }
+            scan.close();
         } catch (FileNotFoundException e) {
             // Print a log message with the exception
             if (externalRoot != null)
