@@ -44,6 +44,7 @@ public class SelfAdImageView extends ImageView {
 
         // index 0: whether to show a random banner image
         boolean isRandomBanner = attrArray.getBoolean(0, false);
+        attrArray.recycle();
 
         if (isRandomBanner) {
             Random random = new Random();
