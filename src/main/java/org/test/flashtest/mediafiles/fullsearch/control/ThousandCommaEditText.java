@@ -68,7 +68,7 @@ public class ThousandCommaEditText extends AppCompatEditText {
                         // what gets formatted; old commas go first so they are not taken as
                         // digits.
                         String str = ThousandCommaEditText.this.getText().toString().replaceAll(",", "");
-                        if (!value.equals("")) {
+                        if (!str.equals("")) {
                             setText(formatThousands(str));
                         }
                         // Inserted commas shift positions, so the cursor is put at the end after
