@@ -129,7 +129,8 @@ public class StorageVolumes {
                             isSameFile(str, strExternalStorageDirectory))
                         str = strExternalStorageDirectory;
 
-                    volList.add(str);
+                    if (!volList.contains(str))
+                        volList.add(str);
                 }
             }
 
