@@ -203,8 +203,8 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		// messageView exists only after onCreate, so dismissing a dialog that was never shown
-		// reaches a null view.
-		messageView.setText("");
+		// messageView exists only after onCreate; a dialog that was never shown has none to clear.
+		if (messageView != null)
+			messageView.setText("");
 	}
 }

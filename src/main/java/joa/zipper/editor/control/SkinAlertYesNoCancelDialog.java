@@ -106,9 +106,9 @@ public class SkinAlertYesNoCancelDialog extends AlertDialog implements DialogInt
     public void dismiss() {
         super.dismiss();
         
-        // messageView is bound in onCreate, so this relies on the dialog having been created
-        // before dismiss is called.
-        messageView.setText("");        
+        // messageView is bound in onCreate; a dialog that was never shown has none to clear.
+        if (messageView != null)
+            messageView.setText("");        
     }
 
     @Override

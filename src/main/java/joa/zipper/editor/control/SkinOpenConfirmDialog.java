@@ -123,8 +123,9 @@ public class SkinOpenConfirmDialog extends Dialog implements DialogInterface.OnC
     public void dismiss() {
         super.dismiss();
         
-        // Needs the views bound in onCreate before dismiss is called.
-        messageView.setText("");        
+        // The views are bound in onCreate; a dialog that was never shown has none to clear.
+        if (messageView != null)
+            messageView.setText("");        
     }
 
     @Override

@@ -144,7 +144,8 @@ public class SkinSaveConfirmDialog extends AppCompatDialog implements DialogInte
     public void dismiss() {
         super.dismiss();
         
-        messageView.setText("");        
+        if (messageView != null)
+            messageView.setText("");        
     }
 
     @Override

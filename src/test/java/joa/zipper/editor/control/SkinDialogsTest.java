@@ -55,6 +55,14 @@ public class SkinDialogsTest {
     }
 
     @Test
+    public void dialogsNeverShownDismissQuietly() {
+        new SkinAlertInputDialog(activity).dismiss();
+        new SkinAlertYesNoCancelDialog(activity).dismiss();
+        new SkinOpenConfirmDialog(activity).dismiss();
+        new SkinSaveConfirmDialog(activity).dismiss();
+    }
+
+    @Test
     public void inputDialogHandsBackTypedText() {
         final String[] typed = new String[1];
         SkinAlertInputDialog d = new SkinAlertInputDialog(activity);
