@@ -89,9 +89,9 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 
 		setCancelable(cancelable);
 
-		// The cancel callback is registered only for a dismissible dialog.
+		// The cancel callback is registered for a dismissible dialog, or by setOnCancelListener.
 		if (cancelable) {
-			setOnCancelListener(this);
+			super.setOnCancelListener(this);
 		}
 
 		leftButton.setOnClickListener(this);
@@ -191,6 +191,13 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 				dismiss();
 			}
 		}
+	}
+
+	@Override
+	public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+		// Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+		cancelListener = listener;
+		super.setOnCancelListener(this);
 	}
 
 	@Override

@@ -73,11 +73,11 @@ public class SkinAlertYesNoCancelDialog extends AlertDialog implements DialogInt
         if (leftAlignMessage) messageView.setGravity(Gravity.LEFT);
         leftButton.setText(leftText);
 
-        // Applies the flag stored by setCancelFlag. The cancel callback is registered only when
-        // the dialog is cancelable.
+        // Applies the flag stored by setCancelFlag. The cancel callback is registered when the
+        // dialog is cancelable, or by setOnCancelListener.
         setCancelable(cancelable);
         if (cancelable)
-            setOnCancelListener(this);
+            super.setOnCancelListener(this);
 
         leftButton.setOnClickListener(this);
         
@@ -109,6 +109,13 @@ public class SkinAlertYesNoCancelDialog extends AlertDialog implements DialogInt
         // messageView is bound in onCreate; a dialog that was never shown has none to clear.
         if (messageView != null)
             messageView.setText("");        
+    }
+
+    @Override
+    public void setOnCancelListener(OnCancelListener listener) {
+        // Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+        cancelListener = listener;
+        super.setOnCancelListener(this);
     }
 
     @Override

@@ -89,12 +89,12 @@ public class SkinOpenConfirmDialog extends Dialog implements DialogInterface.OnC
         rightButton.setText(rightText);
 
         // The stored flag is applied before the listeners are attached. The cancel callback is
-        // registered only when the dialog is cancelable.
+        // registered when the dialog is cancelable, or by setOnCancelListener.
         setCancelable(cancelable);
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         if (cancelable)
-            setOnCancelListener(this);
+            super.setOnCancelListener(this);
     }
     
     /****
@@ -126,6 +126,13 @@ public class SkinOpenConfirmDialog extends Dialog implements DialogInterface.OnC
         // The views are bound in onCreate; a dialog that was never shown has none to clear.
         if (messageView != null)
             messageView.setText("");        
+    }
+
+    @Override
+    public void setOnCancelListener(OnCancelListener listener) {
+        // Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+        cancelListener = listener;
+        super.setOnCancelListener(this);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SkinSaveConfirmDialog extends AppCompatDialog implements DialogInte
         keepSettingLayout.setOnClickListener(this);
 
         if (cancelable)
-            setOnCancelListener(this);
+            super.setOnCancelListener(this);
     }
     
     public SkinSaveConfirmDialog setRightButton(int resId, OnClickListener listener) {
@@ -146,6 +146,13 @@ public class SkinSaveConfirmDialog extends AppCompatDialog implements DialogInte
         
         if (messageView != null)
             messageView.setText("");        
+    }
+
+    @Override
+    public void setOnCancelListener(OnCancelListener listener) {
+        // Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+        cancelListener = listener;
+        super.setOnCancelListener(this);
     }
 
     @Override

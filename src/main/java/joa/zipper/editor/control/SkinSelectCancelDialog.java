@@ -60,9 +60,16 @@ public class SkinSelectCancelDialog extends AlertDialog implements DialogInterfa
 
         setCancelable(cancelable);
         if (cancelable)
-            setOnCancelListener(this);
+            super.setOnCancelListener(this);
     }
     
+    @Override
+    public void setOnCancelListener(OnCancelListener listener) {
+        // Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+        cancelListener = listener;
+        super.setOnCancelListener(this);
+    }
+
     @Override
 	public void onCancel(DialogInterface dialog) {
         if (cancelListener != null)

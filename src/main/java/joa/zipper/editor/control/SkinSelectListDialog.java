@@ -47,6 +47,13 @@ public class SkinSelectListDialog extends AlertDialog implements DialogInterface
     }
 
     @Override
+    public void setOnCancelListener(OnCancelListener listener) {
+        // Kept for onCancel to call, since the dialog registers itself as the cancel listener.
+        cancelListener = listener;
+        super.setOnCancelListener(this);
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         if (cancelListener != null)
             cancelListener.onCancel(dialog);
@@ -97,7 +104,7 @@ public class SkinSelectListDialog extends AlertDialog implements DialogInterface
 
         setCancelable(cancelable);
         if (cancelable)
-            setOnCancelListener(this);
+            super.setOnCancelListener(this);
 
         // setItems must be called before onCreate, because the adapter is built from items at that
         // point.

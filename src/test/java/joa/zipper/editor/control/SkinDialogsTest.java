@@ -63,6 +63,21 @@ public class SkinDialogsTest {
     }
 
     @Test
+    public void backReachesTheCallersCancelListener() {
+        android.app.Dialog[] dialogs = {new SkinAlertYesNoCancelDialog(activity), new SkinAlertInputDialog(activity),
+                new SkinSelectCancelDialog(activity).setItems(new CharSequence[]{"a"}, record).setCancelFlag(true),
+                new SkinSelectListDialog(activity).setItems(new ArrayList<NamePair>(), record).setCancelFlag(true)};
+        for (android.app.Dialog d : dialogs) {
+            d.setOnCancelListener(dlg -> codes.add(0));
+            d.show();
+            d.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertFalse(d.isShowing());
+        }
+        assertEquals(List.of(0, 0, 0, 0), codes);
+    }
+
+    @Test
     public void inputDialogHandsBackTypedText() {
         final String[] typed = new String[1];
         SkinAlertInputDialog d = new SkinAlertInputDialog(activity);
