@@ -1,5 +1,6 @@
 package joa.zipper.editor.control;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,12 @@ public class AbNavigationListAdapter extends BaseAdapter {
 	private String[] titles;
 	private Drawable[] icons;
 	private LayoutInflater inflater;
+
+	public AbNavigationListAdapter(Context context, String[] titles, Drawable[] icons) {
+		this.titles = titles;
+		this.icons = icons;
+		this.inflater = LayoutInflater.from(context);
+	}
 	
 	@Override
 	public int getCount() {
