@@ -113,6 +113,26 @@ public class ToolbarLocChangeActivityTest {
     }
 
     @Test
+    public void aDraggedItemHeldAtTheBottomEdgeScrollsTheGridUntilItLeaves() {
+        prefs().edit().clear().commit();
+        DraggableGridView g = grid(start());
+        View first = g.getChildAt(0);
+        float x = first.getLeft() + first.getWidth() / 2f;
+        int top = first.getTop();
+        touch(g, MotionEvent.ACTION_DOWN, x, top + first.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(g, MotionEvent.ACTION_MOVE, x, g.getHeight() - 10);
+        touch(g, MotionEvent.ACTION_MOVE, x, g.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(top, g.getChildAt(0).getTop());
+
+        touch(g, MotionEvent.ACTION_MOVE, x, g.getHeight() - 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(g.getFirstVisiblePosition() > 0);
+        touch(g, MotionEvent.ACTION_UP, x, g.getHeight() - 10);
+    }
+
+    @Test
     public void okStoresOrderAndChecksAsJsonThatIsReadBack() {
         prefs().edit().clear().commit();
         ToolbarLocChangeActivity a = start();

@@ -97,10 +97,12 @@ public class DraggableGridView extends GridView {
 		 * Posts on the grid's handler, so the grid must be attached to a window.
 		 */
 		public void scrollDown(){
+			scrolling = true;
 			getHandler().postDelayed( scrollDownTask , 200 );
 		}
 		
 		public void scrollUp(){
+			scrolling = true;
 			getHandler().postDelayed( scrollUpTask , 200 );
 		}
 
@@ -125,6 +127,8 @@ public class DraggableGridView extends GridView {
 		
 		public void stopScroll(){
 			scrolling = false;
+			removeCallbacks(scrollUpTask);
+			removeCallbacks(scrollDownTask);
 		}
 
 		/**
