@@ -325,12 +325,12 @@ public class DraggableGridView extends GridView {
 			if( action == MotionEvent.ACTION_MOVE ){
 				int y = (int)paramMotionEvent.getY();
 				Logger.log(TAG, "y="+y+", top="+getTop()+", bottom="+getBottom() );
-				if( y < this.getTop() + 64 ){
+				if( y < 64 ){
 					if( dragOverlay.isScrolling() == false ){
 					Logger.log(TAG, "start prev scroll" );
 						dragOverlay.scrollUp();
 					}
-				}else if( y > this.getBottom() - 64 ){
+				}else if( y > this.getHeight() - 64 ){
 					if( dragOverlay.isScrolling() == false ){
 					Logger.log(TAG, "start next scroll" );
 						dragOverlay.scrollDown();
