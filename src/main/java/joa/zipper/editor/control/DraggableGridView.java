@@ -237,7 +237,7 @@ public class DraggableGridView extends GridView {
 	private int touchSlop;
 
 	public DraggableGridView(Context context, AttributeSet set) {
-		this(context, set, android.R.attr.listViewStyle);
+		this(context, set, android.R.attr.gridViewStyle);
 	}
 
 	public DraggableGridView(Context context, AttributeSet attribute_set,
