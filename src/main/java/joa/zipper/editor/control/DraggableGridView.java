@@ -428,6 +428,16 @@ public class DraggableGridView extends GridView {
 		return result;
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// A drag cut short by the screen closing gets no up or cancel event to remove its overlay.
+		if (dragOverlay != null) {
+			dragOverlay.removeOverlay();
+			dragOverlay = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void setDropListener(DropListener paramDropListener) {
 		this.dropListener = paramDropListener;
 	}
