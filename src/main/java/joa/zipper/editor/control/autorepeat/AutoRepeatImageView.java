@@ -50,7 +50,7 @@ public class AutoRepeatImageView extends ImageView {
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				final int action = motionEvent.getAction();
+				final int action = motionEvent.getActionMasked();
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						repeatStarted = false;
