@@ -45,6 +45,7 @@ public class AutoRepeatImageView extends ImageView {
 	}
 
 	private boolean repeatStarted;
+	private boolean repeatClicked;
 
 	private void setupTouchListener() {
 		setOnTouchListener(new View.OnTouchListener() {
@@ -54,6 +55,7 @@ public class AutoRepeatImageView extends ImageView {
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						repeatStarted = false;
+						repeatClicked = false;
 						pressed.set(true);
 						handler.removeCallbacks(repeatRunnable);
 						// The first run clicks nothing. It only schedules the next run after
@@ -63,6 +65,10 @@ public class AutoRepeatImageView extends ImageView {
 					case MotionEvent.ACTION_UP:
 						pressed.set(false);
 						handler.removeCallbacks(repeatRunnable);
+						// After repeated clicks the release goes on as a cancel, so it adds no click.
+						if (repeatClicked) {
+							motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+						}
 						break;
 					// These only clear the flag. The pending run sees it and stops without
 					// rescheduling.
@@ -88,6 +94,7 @@ public class AutoRepeatImageView extends ImageView {
 			if (pressed.get()) {
 				if (repeatStarted) {
 					clickAction.run();
+					repeatClicked = true;
 					// postAtTime uses the uptime clock, the same one SystemClock.uptimeMillis
 					// reads.
 					handler.postAtTime(this, SystemClock.uptimeMillis() + repeatPeriod);
