@@ -366,10 +366,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Runs until a nonzero bar height is found. The value stored is the content top minus the
-		// visible frame top. itemContainer is first set here, so findItemIndex and setHighlight
-		// need one draw to have happened.
-		if (statusBarHeight == 0) {
+		// Runs until a nonzero bar height is found, and not in the layout preview, which has no
+		// activity. The value stored is the content top minus the visible frame top. itemContainer
+		// is first set here, so findItemIndex and setHighlight need one draw to have happened.
+		if (statusBarHeight == 0 && activity != null) {
 			getLocationInWindow(mLocation);
 			windowTop = mLocation[1];
 			Rect rectangle = new Rect();
