@@ -1161,6 +1161,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         private boolean cancelled = false;
         private String query;
         private int matchIndex = -1;
+        private ArrayList<Integer> found = new ArrayList<Integer>();
 
         public SearchTask(String query) {
             this.query = query;
@@ -1175,10 +1176,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
             if (isCancelledOrStopped()) {
                 return null;
             }
-            // The shared match list is rebuilt from the start for this query.
-            searchMatches.clear();
-            searchIndex = -1;
-
+            // This query's matches are gathered apart; onPostExecute puts them in the shared list.
             if (listMode) {
                 if (listAdapter == null) return null;
                 FileEntry fe;
@@ -1193,7 +1191,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                             if (matchIndex == -1) {
                                 matchIndex = i;
                             }
-                            searchMatches.add(i);
+                            found.add(i);
                         }
                     }
                 } catch (Exception e) {
@@ -1213,7 +1211,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                             if (matchIndex == -1) {
                                 matchIndex = i;
                             }
-                            searchMatches.add(i);
+                            found.add(i);
                         }
                     }
                 } catch (Exception e) {
@@ -1238,6 +1236,8 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
             if (isCancelledOrStopped()) {
                 return;
             }
+            searchMatches.clear();
+            searchMatches.addAll(found);
             searchButton.setImageResource(R.drawable.search_gray_48_2);
             if (listMode) {
                 // Redraws the rows, since getView reads searchQuery to highlight matches.

@@ -699,8 +699,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
     }
 
     /**
-     * Adapter positions of matching entries, in list order. Filled by SearchTask and stepped
-     * through by the search button.
+     * Adapter positions of matching entries, in list order. Filled when a SearchTask ends, and
+     * stepped through by the search button.
      */
     private ArrayList<Integer> matches = new ArrayList<Integer>();
     /**
@@ -798,6 +798,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         private boolean cancelled = false;
         private String query;
         private int firstMatch = -1;
+        private ArrayList<Integer> found = new ArrayList<Integer>();
         public SearchTask(String query) {
             this.query = query;
         }
@@ -814,10 +815,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             if (isStopped()) {
                 return null;
             }
-            // matches is cleared again here because the UI thread cleared it before this task
-            // started, and the list may have been filled since.
-            matches.clear();
-            searchIndex = -1;
+            // This query's matches are gathered apart; onPostExecute puts them in matches.
             if (listMode) {
                 if (listAdapter != null) {                    
                     try {
@@ -830,7 +828,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                matches.add(i);
+                                found.add(i);
                             }
                         }
                     } catch(Exception e) {
@@ -849,7 +847,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                matches.add(i);
+                                found.add(i);
                             }
                         }
                     } catch(Exception e) {
@@ -876,6 +874,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             if (isStopped()) {
                 return;
             }
+            matches.clear();
+            matches.addAll(found);
             searchIcon.setImageResource(R.drawable.search_gray_48_2);
             if (listMode) {
                 // getView reads searchQuery, so redrawing the list applies the new highlights.
