@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
@@ -223,33 +224,33 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 	
 	private void loadAd() {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
-		int r = AdManager.getInstance().getAdState(this);
+		int adState = AdManager.getInstance().getAdState(this);
 		// An ad state of 0 or -1 hides the ad container. Any other value shows it and adds a
 		// banner.
-		if(r == 0 || r == -1) {
+		if(adState == 0 || adState == -1) {
 			adLayout.setVisibility(View.GONE);
 		}else {
 			adLayout.setVisibility(View.VISIBLE);
 
 			try {
 				AdView adView = new AdView(this);
-				adView.setAdSize(AdSize.e);
+				adView.setAdSize(AdSize.BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void a() {
-						super.a();
+					public void onAdClosed() {
+						super.onAdClosed();
 					}
 
 					@Override
-					public void c() {
-						super.c();
+					public void onAdLeftApplication() {
+						super.onAdLeftApplication();
 					}
 
 					@Override
-					public void d() {
-						super.d();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 						try {
 							ImageView iv = (ImageView) findViewById(R.id.selfAdIv);
 							iv.setVisibility(View.INVISIBLE);
@@ -260,13 +261,13 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 					}
 
 					@Override
-					public void e() {
-						super.e();
+					public void onAdOpened() {
+						super.onAdOpened();
 					}
 
 					@Override
-					public void a(int errorCode) {
-						super.a(errorCode);
+					public void onAdFailedToLoad(int errorCode) {
+						super.onAdFailedToLoad(errorCode);
 						try {
 							ImageView iv = (ImageView) findViewById(R.id.selfAdIv);
 							iv.setVisibility(View.VISIBLE);
@@ -279,8 +280,8 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 
 				adLayout.addView(adView);
 				
-				com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().a();                        
-				adView.a(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 				
 			} catch (Exception e) {
 				Logger.logException(e);

@@ -1,20 +1,19 @@
-// Stand-in for the ad service's listener (not rebuilt here): a() closed, c() left app,
-// d() loaded, e() opened, a(int) failed to load. It does no real service work.
+// Stand-in for the ad service's listener (not rebuilt here). It does no real service work.
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void c() {
+    public void onAdLeftApplication() {
     }
 
-    public void d() {
+    public void onAdLoaded() {
     }
 
-    public void e() {
+    public void onAdOpened() {
     }
 
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

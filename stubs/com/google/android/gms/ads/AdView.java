@@ -24,9 +24,9 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.a(ERROR_CODE_NO_FILL);
+            adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
         }
     }
 }
