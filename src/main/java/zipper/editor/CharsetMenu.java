@@ -2,8 +2,6 @@ package zipper.editor;
 
 import android.content.DialogInterface;
 
-import k.b.a.d.a;
-
 class CharsetMenu extends Main.MenuAction {
     final Main outer;
 	String[] charsetValues;
@@ -24,7 +22,7 @@ class CharsetMenu extends Main.MenuAction {
 	public void run() {
 		charsetValues = outer.getResources().getStringArray(R.array.CharcterSet);
 		charsetCaptions = outer.getResources().getStringArray(R.array.CharcterSet_caption);
-		CharSequence selectable[] = a.a( outer , charsetCaptions, outer.settings.charset);
+		CharSequence selectable[] = CharsetCaptions.markCurrent( outer , charsetCaptions, outer.settings.charset);
 		outer.showChoiceDialog(outer.getString(R.string.charset), selectable, this);
 	}
 
