@@ -46,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -239,7 +238,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                 // Back steps up to the parent folder and stays open; only at the browser root does
                 // it fall through to onBackPressed.
                 if (keyCode == KeyEvent.KEYCODE_BACK && !isRootDir(currentDir)) {
-                    showDirectory2(currentDir.getParentFile());
+                    showDirectory(currentDir.getParentFile());
                     return true;
                 }
             }
@@ -277,7 +276,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
     
     private void reloadDirectory() {
         backPressedOnce = false;
-        showDirectory2(currentDir);
+        showDirectory(currentDir);
     }
 
     /**
@@ -290,14 +289,14 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         shortcutSpinner.setAdapter(shortcutAdapter);
         ArrayList<StorageEntry> entryList = new ArrayList<StorageEntry>();
 
-        File front_sdcard = Environment.getExternalStorageDirectory();
-        StorageEntry item = new StorageEntry(StorageType.INNER_STORAGE, front_sdcard.getName(), front_sdcard.getAbsolutePath(), R.drawable.system_black_48);
+        File innerStorage = Environment.getExternalStorageDirectory();
+        StorageEntry item = new StorageEntry(StorageType.INNER_STORAGE, innerStorage.getName(), innerStorage.getAbsolutePath(), R.drawable.system_black_48);
         entryList.add(item);
         File sdcard = null;
         if (BuildInfo.storageRoots.size() > 0) {
             for (File f : BuildInfo.storageRoots) {
                 // Skips the root that is internal storage itself, so it is not listed twice.
-                if (PathUtils.isSameFile(f, front_sdcard)) continue;
+                if (PathUtils.isSameFile(f, innerStorage)) continue;
                 if (f.isDirectory()) {
                     sdcard = f;
                     break;
@@ -328,26 +327,23 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     if (oldPos == position) {
                         // The tag holds the position last set by selectShortcutForPath, so a
                         // selection the code makes itself is ignored here and does not reload the
-                        // folder again. Until the first showDirectory2 sets a tag, every selection
+                        // folder again. Until the first showDirectory sets a tag, every selection
                         // is ignored.
                         return;// It's same position
                     }
 
                     StorageEntry item = (StorageEntry) shortcutAdapter.getItem(position);
                     if (item != null) {
-                        File file = null;
                         if (item.type == StorageType.SYSTEM_ROOT || item.type == StorageType.INNER_STORAGE || item.type == StorageType.EXTERNAL_STORAGE || item.type == StorageType.OTG_STORAGE) {
                             if (item.type == StorageType.INNER_STORAGE) {
                                 Toast.makeText(context, R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT).show();
                             } else if (item.type == StorageType.EXTERNAL_STORAGE) {
                                 Toast.makeText(context, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT).show();
                             }
-                        } else {
-                            file = item.file;
                         }
                         // After a shortcut jump, back navigation can climb up to "/".
                         rootDir = new File("/");
-                        showDirectory2(new File(item.path));
+                        showDirectory(new File(item.path));
                     }
                 }
             }
@@ -478,7 +474,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         defaultIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.file_default_icon);
         unknownIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.file_unknow_icon);
 
-        // Must run before reloadDirectory, since showDirectory2 selects a shortcut through
+        // Must run before reloadDirectory, since showDirectory selects a shortcut through
         // shortcutAdapter.
         setupShortcuts();
         okButton.setText(okLabel);
@@ -566,7 +562,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         }
     }
 	
-	private void showDirectory2(File dir) {
+	private void showDirectory(File dir) {
         currentDir = dir;
         if (listMode) {
             //quit the old task if is still in operation
@@ -644,15 +640,15 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
             }
         } else {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String rootPath2 = null;
+            String altRootPath = null;
             // Without a rootDir, the external storage path is also accepted with or without the
             // "/mnt" prefix, e.g. "/mnt/sdcard" also matches "/sdcard".
             if (rootPath.startsWith("/mnt/")) {
-                rootPath2 = rootPath.substring(4);
+                altRootPath = rootPath.substring(4);
             } else {
-                rootPath2 = "/mnt/" + rootPath;
+                altRootPath = "/mnt/" + rootPath;
             }
-            if (path.equals(rootPath) || path.equals(rootPath2) || path.equals("//")) {
+            if (path.equals(rootPath) || path.equals(altRootPath) || path.equals("//")) {
                 return true;
             }
         }
@@ -689,7 +685,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         if (!f.exists())
             return;
         if (fe.kind == 2) {
-            showDirectory2(f);
+            showDirectory(f);
         } else if (fe.kind == 1 && (fileTypeMask & 1 << 1) == 1 << 1) {
             String charset = "";
             if (charsetSpinner.getSelectedItemPosition() > 0)
@@ -808,8 +804,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     int end = start + searchQuery.length();
                     Spannable str = new SpannableStringBuilder(fileName);
                     BackgroundColorSpan span = new BackgroundColorSpan(highlightColor);
-                    // 33 is the value of Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    str.setSpan(span, start, end, 33);
+                    str.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     nameView.setText(str);
                 } else {
                     nameView.setText(fileName);
@@ -943,7 +938,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
                     int end = start + searchQuery.length();
                     Spannable str = new SpannableStringBuilder(fileName);
                     BackgroundColorSpan span = new BackgroundColorSpan(highlightColor);
-                    str.setSpan(span, start, end, 33);
+                    str.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     nameView.setText(str);
                 } else {
                     nameView.setText(fileName);
@@ -1043,7 +1038,7 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
 
         @Override
         protected void onPostExecute(Void v) {
-            // Checked again on the UI thread, because showDirectory2 may have replaced this
+            // Checked again on the UI thread, because showDirectory may have replaced this
             // adapter after the background work ended. A stale result must not overwrite the newer
             // listing.
             if (adapter.cancelled || isCancelled()) {
@@ -1064,11 +1059,8 @@ public class FileOpenDialog extends Dialog implements View.OnClickListener, Dial
         public void collectFiles(File[] items) {
             List<FileEntry> files = new ArrayList<FileEntry>();
             List<FileEntry> dirs = new ArrayList<FileEntry>();
-            Date itemDate = new Date();
             FileEntry entry;
             for (File f : items) {
-                itemDate.setTime(f.lastModified());
-
                 if (f.isFile()) {
                     // Filter on normal files.
                     if ((fileTypeMask & 1 << 1) == 1 << 1) {
