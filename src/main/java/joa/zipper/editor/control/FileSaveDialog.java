@@ -44,7 +44,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -133,8 +132,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
     public void onClick(View v) {
         int vid = v.getId();
         if (vid == R.id.ok) {
-            Editable fileNameEditable = fileNameEdit.getEditableText();
-            String fileName = fileNameEditable.toString().trim();
+            String fileName = fileNameEdit.getEditableText().toString().trim();
             if (fileName.length() == 0) {
                 ToastHelper toastHelper = new ToastHelper(context);
                 toastHelper.showText(context.getString(R.string.msg_input_file_name));
@@ -185,7 +183,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                     searchEdit.setVisibility(View.GONE);                    
                     KeyboardUtils.hideKeyboard(context, searchEdit);
                     if (searchTask != null) {
-                        searchTask.cancel2();
+                        searchTask.cancelSearch();
                     }
                     searchEdit.setText("");
                     searchQuery = "";
@@ -217,13 +215,13 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         if (BuildInfo.storageRoots.size() == 0) {
             // The views are bound only in initViews. Until the storage scan finishes, fields such
             // as searchEdit and currentDir stay null, which is why onKeyDown guards against null.
-            loadTask = new StorageScanTask(new Runnable() {                
+            storageScanTask = new StorageScanTask(new Runnable() {                
                 @Override
                 public void run() {
                     initViews();
                 }
             });
-            loadTask.start();
+            storageScanTask.start();
         } else {
             initViews();
         }
@@ -244,7 +242,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             
             if (currentDir != null && keyCode == KeyEvent.KEYCODE_BACK) {
                 if (!isRootDir(currentDir)) {
-                    showDirectory3(currentDir.getParentFile());
+                    showDirectory(currentDir.getParentFile());
                     // The key is consumed here without calling super, so stepping up a folder does
                     // not also count toward the double back press that closes the dialog.
                     return true;
@@ -291,7 +289,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
 
     private void reloadCurrent() {
         backPressed = false;
-        showDirectory3(currentDir);
+        showDirectory(currentDir);
     }
 
     private BitmapDrawable swfIcon;
@@ -331,8 +329,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                     continue;
                 }
                 if (storagePath.isDirectory()) {
-                    StorageEntry gsd = new StorageEntry(StorageEntry.StorageType.EXTERNAL_STORAGE, storagePath.getName(), storagePath.getAbsolutePath(), R.drawable.sdcard_black_48);
-                    entries.add(gsd);                    
+                    StorageEntry externalEntry = new StorageEntry(StorageEntry.StorageType.EXTERNAL_STORAGE, storagePath.getName(), storagePath.getAbsolutePath(), R.drawable.sdcard_black_48);
+                    entries.add(externalEntry);                    
                     break;
                 }
             }
@@ -357,8 +355,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                 // setupShortcuts, no selection navigates at all.
                 Object tag = shortCutSpinner.getTag();
                 if (tag != null && tag instanceof Integer) {
-                    Integer titag = (Integer)tag;
-                    if (titag.intValue() == position) {
+                    Integer lastPosition = (Integer)tag;
+                    if (lastPosition.intValue() == position) {
                         return;
                     }
 
@@ -373,14 +371,12 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                                 // SD card
                                 Toast.makeText(context, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT).show();
                             }
-                        } else {
-                            File efile = entry.file;
                         }
 
                         // Choosing any shortcut resets rootDir to "/", so going up can pass the
                         // storage folder.
                         rootDir = new File("/");
-                        showDirectory3(new File(entry.path));                                                                              
+                        showDirectory(new File(entry.path));                                                                              
                     }  
                 }
             }
@@ -431,7 +427,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                         File childDir = item.file;
                         // kind 2: directory
                         if (childDir.exists() && item.kind == 2) {
-                            showDirectory3(childDir);  
+                            showDirectory(childDir);  
                         }
                     }
                 }
@@ -446,7 +442,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                     if (item != null) {
                         File childDir = item.file;
                         if (childDir.exists() && item.kind == 2) {
-                            showDirectory3(childDir);  
+                            showDirectory(childDir);  
                         }
                     }
                 }
@@ -473,7 +469,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                 if (searchTask != null) {
                     // Only the newest query may fill matches, so the running search is cancelled
                     // before a new one starts.
-                    searchTask.cancel2();
+                    searchTask.cancelSearch();
                 }
                 // Lowercased to match the lowercased file names in SearchTask and getView.
                 text = text.toLowerCase();
@@ -489,7 +485,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (searchTask != null) {
-                    searchTask.cancel2();
+                    searchTask.cancelSearch();
                 }
             }
         });
@@ -530,9 +526,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         }
 
         // Registered on every initViews run. It is unregistered in onCancel or onStop.
-        MediaEventReceiver mediaEventReceiver = new MediaEventReceiver();
-        this.mediaReceiver = mediaEventReceiver;
-        context.registerReceiver(mediaEventReceiver, mediaEventReceiver.createFilter());
+        mediaReceiver = new MediaEventReceiver();
+        context.registerReceiver(mediaReceiver, mediaReceiver.createFilter());
 
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         swfIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_swf_icon);
@@ -559,7 +554,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         charsetText.setTextColor(txtColor);
         lineBreakText.setTextColor(txtColor);
         lineBreakSpinner.setSelection(initialLineBreak);
-        // This must run after setupShortcuts, because showDirectory3 calls selectShortcut, which
+        // This must run after setupShortcuts, because showDirectory calls selectShortcut, which
         // reads shortCutAdapter.
         reloadCurrent();
     }
@@ -578,7 +573,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
     private boolean listMode;
     private boolean backPressed;    
 
-    private StorageScanTask loadTask;
+    private StorageScanTask storageScanTask;
     private static final String TAG = "BrowserDialog";
     
     private boolean showOkButton;
@@ -623,7 +618,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         }
     }
 
-    public static FileSaveDialog show2(Context context, String title, String initialPath, int fileFilter, String initialCharset, int initialLineBreak, String okLabel, boolean showOkButton, ItemSelectionListener<String[]> callback) {
+    public static FileSaveDialog openDialog(Context context, String title, String initialPath, int fileFilter, String initialCharset, int initialLineBreak, String okLabel, boolean showOkButton, ItemSelectionListener<String[]> callback) {
         FileSaveDialog dialog = new FileSaveDialog(context);
         // A window feature must be requested before the content view is set. setContentView runs
         // in onCreate during show(), so this call must come first.
@@ -677,7 +672,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
      * Each folder gets a fresh adapter. The old one is stopped first so its pending listing task
      * drops its results instead of filling a view that is no longer used.
      */
-    private void showDirectory3(File dir) {
+    private void showDirectory(File dir) {
         currentDir = dir;
         if (listMode) {
             if (listAdapter != null) {
@@ -823,8 +818,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                             if (isStopped()) {
                                 return null;
                             }
-                            FileEntry se = (FileEntry) listAdapter.getItem(i);
-                            if (se.name.toLowerCase().contains(query)) {
+                            FileEntry entry = (FileEntry) listAdapter.getItem(i);
+                            if (entry.name.toLowerCase().contains(query)) {
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
@@ -842,8 +837,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                             if (isStopped()) {
                                 return null;
                             }
-                            FileEntry se = (FileEntry) gridAdapter.getItem(i);
-                            if (se.name.toLowerCase().contains(query)) {
+                            FileEntry entry = (FileEntry) gridAdapter.getItem(i);
+                            if (entry.name.toLowerCase().contains(query)) {
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
@@ -858,7 +853,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             return null;
         }
 
-        public void cancel2() {
+        public void cancelSearch() {
             if (!cancelled) {
                 cancelled = true;
                 // cancel(false) does not interrupt the thread. The search loop polls isStopped
@@ -1058,29 +1053,25 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
         }
         
         public void collectEntries(File[] children) {
-            List<FileEntry> la = new ArrayList<FileEntry>();
-            List<FileEntry> lb = new ArrayList<FileEntry>();
+            List<FileEntry> files = new ArrayList<FileEntry>();
+            List<FileEntry> dirs = new ArrayList<FileEntry>();
 
-            FileEntry se = null;
-            long lastModified;
-            Date date = new Date();
+            FileEntry entry = null;
             for (int i = 0; i < children.length; i++) {
                 File child = children[i];
-                lastModified = child.lastModified();
-                date.setTime(lastModified);
                 if (child.isFile()) {
                     // Children that are neither a file nor a directory are never listed. Files get
                     // kind 1 and directories kind 2, which getView and the click handlers rely on.
                     if ((fileFilter & 2) == 2) {
-                        se = new FileEntry(child);
-                        se.kind = 1;
-                        la.add(se);
+                        entry = new FileEntry(child);
+                        entry.kind = 1;
+                        files.add(entry);
                     }
                 } else if (child.isDirectory()) {
                     if ((fileFilter & 4) == 4) {
-                        se = new FileEntry(child);
-                        se.kind = 2;
-                        lb.add(se);
+                        entry = new FileEntry(child);
+                        entry.kind = 2;
+                        dirs.add(entry);
                     }
                 }
             }
@@ -1093,19 +1084,19 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
                 }
             };
 
-            Collections.sort(la, cp);
-            Collections.sort(lb, cp);
+            Collections.sort(files, cp);
+            Collections.sort(dirs, cp);
 
             // directories first, then files
-            Iterator<FileEntry> it = lb.iterator();
+            Iterator<FileEntry> it = dirs.iterator();
             while(it.hasNext()) {
-                se = it.next();
-                adapter.allEntries.add(se);
+                entry = it.next();
+                adapter.allEntries.add(entry);
             }
-            it = la.iterator();
+            it = files.iterator();
             while(it.hasNext()) {
-                se = it.next();
-                adapter.allEntries.add(se);
+                entry = it.next();
+                adapter.allEntries.add(entry);
             }
         }
         
@@ -1142,7 +1133,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             allEntries = new ArrayList<FileEntry>(150);
 
             Log.v(TAG, "showDirectory( " + dir + " )");
-            FileEntry se;            
+            FileEntry entry;            
             directory = dir;
 
             // A missing path or a non-directory leaves the adapter empty and starts no listing
@@ -1160,8 +1151,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             // isRootDir is checked first so that no ".." entry is built from a null parent.
             if (!isRootDir(directory)) {
                 // for parent
-                se = new FileEntry(directory.getParentFile(), 2, 0, true, "..");
-                entries.add(se);
+                entry = new FileEntry(directory.getParentFile(), 2, 0, true, "..");
+                entries.add(entry);
             }
             
             FileListTask task = new FileListTask(gridView, this);
@@ -1284,7 +1275,7 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
             allEntries = new ArrayList<FileEntry>(150);
 
             Log.v(TAG, "showDirectory( " + dir + " )");
-            FileEntry se;            
+            FileEntry entry;            
             directory = dir;
 
             if (!dir.exists()) {
@@ -1299,8 +1290,8 @@ public class FileSaveDialog extends Dialog implements View.OnClickListener, Dial
 
             if (!isRootDir(directory)) {
                 // for parent
-                se = new FileEntry(directory.getParentFile(), 2, 0, true, "..");
-                entries.add(se);
+                entry = new FileEntry(directory.getParentFile(), 2, 0, true, "..");
+                entries.add(entry);
             }
             
             FileListTask task = new FileListTask(listView, this);

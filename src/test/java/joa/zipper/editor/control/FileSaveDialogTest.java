@@ -52,7 +52,7 @@ public class FileSaveDialogTest {
 
     FileSaveDialog show(String path, int viewMode) throws Exception {
         BuildInfo.getSettings().viewMode = viewMode;
-        FileSaveDialog dlg = FileSaveDialog.show2(main, "Save", path, 6, "euc-kr", 2, "Save", true,
+        FileSaveDialog dlg = FileSaveDialog.openDialog(main, "Save", path, 6, "euc-kr", 2, "Save", true,
                 new ItemSelectionListener<String[]>() {
                     public void onSelected(String[] r) {
                         results.add(r);
