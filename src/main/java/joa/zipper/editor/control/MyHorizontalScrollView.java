@@ -46,7 +46,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 
 	private int windowTop;
 
-	private int statusBarHeight;
+	private int titleBarHeight;
 
 	private float dragItemOffset;
 
@@ -94,7 +94,6 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 			float itemSizeWH = (int) ((thumbSize + 0.5F) * 10.0F / 10.0F);
 
 			mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			int wjgtOffsetTop = activity.getWindow().getDecorView().getHeight();
 
 			mWindowParams = new WindowManager.LayoutParams();
 			mWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -205,7 +204,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 
 					selectedView.getLocationOnScreen(mLocation);
 					mWindowParams.x = (int) (mLocation[0] - dragItemOffset);
-					mWindowParams.y = (int) (windowTop - (dragItemOffset * 2) - statusBarHeight);
+					mWindowParams.y = (int) (windowTop - (dragItemOffset * 2) - titleBarHeight);
 					mWindowManager.addView(thumbImage, mWindowParams);
 					mDragView = thumbImage;
 					mInRemoveZone = false;
@@ -233,8 +232,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 			}
 
 			if (y > -20) {
-				final int tempIndex = findItemIndex(x, y);
-				setHighlight(tempIndex);
+				setHighlight(findItemIndex(x, y));
 			}
 
 			// Within 50 px of either edge, each move event scrolls 10 px toward that edge.
@@ -307,7 +305,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 			View child = itemContainer.getChildAt(i);
 			if (child instanceof ViewGroup) {
 				ViewGroup group = (ViewGroup) child;
-				ToolbarItem toolbarItem = (ToolbarItem) ((ViewGroup) group).getTag();
+				ToolbarItem toolbarItem = (ToolbarItem) group.getTag();
 				if (toolbarItem != null) {
 					Rect r = mTempRect;
 					group.getHitRect(r);
@@ -335,10 +333,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				removeDragView();
 				mSelectItemIndex = -1;
 			} else {
-				final int tempIndex = findItemIndex(x, y);
+				final int targetIndex = findItemIndex(x, y);
 				// Reordering needs a valid target and source and a fired long press.
-				if (tempIndex > -1 && mSelectItemIndex > -1 && mScrollAllowed == false) {
-					moveItem(mSelectItemIndex, tempIndex);
+				if (targetIndex > -1 && mSelectItemIndex > -1 && mScrollAllowed == false) {
+					moveItem(mSelectItemIndex, targetIndex);
 				}
 				removeDragView();
 				mSelectItemIndex = -1;
@@ -369,16 +367,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 		// Runs until a nonzero bar height is found, and not in the layout preview, which has no
 		// activity. The value stored is the content top minus the visible frame top. itemContainer
 		// is first set here, so findItemIndex and setHighlight need one draw to have happened.
-		if (statusBarHeight == 0 && activity != null) {
+		if (titleBarHeight == 0 && activity != null) {
 			getLocationInWindow(mLocation);
 			windowTop = mLocation[1];
 			Rect rectangle = new Rect();
 			Window window = activity.getWindow();
 			window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-			int statusBarHeightTemp = rectangle.top;
+			int visibleFrameTop = rectangle.top;
 			int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-			int titleBarHeight = contentViewTop - statusBarHeightTemp;
-			statusBarHeight = titleBarHeight;
+			titleBarHeight = contentViewTop - visibleFrameTop;
 
 			if (itemContainer == null) {
 				View firstView = getChildAt(0);
@@ -392,8 +389,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 		int range = computeHorizontalScrollRange();
 		int width = getWidth();
 		int height = getHeight();
-		// ww is the width still scrollable to the right.
-		int ww = range - (width + offset);
+		int rightScrollWidth = range - (width + offset);
 
 		Paint paint = new Paint();
 		paint.setColor(getResources().getColor(R.color.lightgray));
@@ -427,18 +423,18 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements View
 				remainWidth = remainWidth / 2;
 				remainWidth -= 6;
 				remainWidth += 12;
-				int dd = -locXY[0];
-				dd = (dd + remainWidth);
+				int arrowX = -locXY[0];
+				arrowX = (arrowX + remainWidth);
 
-				canvas.drawBitmap(leftArrow, dd, 0, null);
+				canvas.drawBitmap(leftArrow, arrowX, 0, null);
 			}
 
 			// Drawing is in scrolled content coordinates, so offset keeps the arrow at the visible
 			// right edge.
-			if (40 < ww) {
+			if (40 < rightScrollWidth) {
 				int remainWidth = width - rightArrow.getWidth();
-				int dd = offset + remainWidth;
-				canvas.drawBitmap(rightArrow, dd, 0, null);
+				int arrowX = offset + remainWidth;
+				canvas.drawBitmap(rightArrow, arrowX, 0, null);
 			}
 		}
 	}

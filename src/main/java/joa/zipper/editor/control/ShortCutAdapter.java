@@ -13,7 +13,7 @@ import joa.zipper.editor.model.StorageEntry;
 
 /**
  * The storage shortcut spinner's rows: each StorageEntry's name with its icon, whose drawable id
- * the entry carries in level.
+ * the entry carries in iconResId.
  */
 public class ShortCutAdapter extends BaseAdapter {
     private ArrayList<StorageEntry> entries = new ArrayList<StorageEntry>();
@@ -75,7 +75,7 @@ public class ShortCutAdapter extends BaseAdapter {
         TextView tv = (TextView) (convertView != null ? convertView : inflater.inflate(layout, parent, false));
         StorageEntry entry = entries.get(position);
         tv.setText(entry.name);
-        tv.setCompoundDrawablesWithIntrinsicBounds(showIcons ? entry.level : 0, 0, 0, 0);
+        tv.setCompoundDrawablesWithIntrinsicBounds(showIcons ? entry.iconResId : 0, 0, 0, 0);
         tv.setCompoundDrawablePadding(iconPadding);
         return tv;
     }

@@ -11,24 +11,24 @@ public class StorageEntry {
     public StorageType type;
     public String name;
     public String path;
-    public int level;
+    public int iconResId;
     public File file;
 
     /**
      * This constructor leaves file null. Callers must check it before use.
      */
-    public StorageEntry(StorageType type, String name, String path, int level) {
+    public StorageEntry(StorageType type, String name, String path, int iconResId) {
         this.type = type;
         this.name = name;
         this.path = path;
-        this.level = level;
+        this.iconResId = iconResId;
     }
 
-    public StorageEntry(StorageType type, String name, String path, int level, File file) {
+    public StorageEntry(StorageType type, String name, String path, int iconResId, File file) {
         this.type = type;
         this.name = name;
         this.path = path;
-        this.level = level;
+        this.iconResId = iconResId;
         this.file = file;
     }
 
