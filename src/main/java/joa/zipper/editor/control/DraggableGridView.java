@@ -3,7 +3,7 @@ package joa.zipper.editor.control;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
+import android.os.Build;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -52,9 +52,9 @@ public class DraggableGridView extends GridView {
 		private ImageView iconView;// 再添加一个文字
 		private LinearLayout container;
 
-		public DragOverlay(Context paramContext) {
-			this.context = paramContext;
-			this.windowManager = ((WindowManager) paramContext
+		public DragOverlay(Context context) {
+			this.context = context;
+			this.windowManager = ((WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE));
 		}
 
@@ -67,7 +67,7 @@ public class DraggableGridView extends GridView {
 
 			@Override
 			public void run() {
-				if( BuildInfo.sdkVersion >= 8 ){
+				if( BuildInfo.sdkVersion >= Build.VERSION_CODES.FROYO ){
 					DraggableGridView.this.smoothScrollBy(-50, 200);
 					if( scrolling){
 						scrollUp();
@@ -80,7 +80,7 @@ public class DraggableGridView extends GridView {
 
 			@Override
 			public void run() {
-				if( BuildInfo.sdkVersion >= 8 ){
+				if( BuildInfo.sdkVersion >= Build.VERSION_CODES.FROYO ){
 					DraggableGridView.this.smoothScrollBy(50, 200);
 					if( scrolling){
 						scrollDown();
@@ -132,15 +132,14 @@ public class DraggableGridView extends GridView {
 		}
 
 		/**
-		 * h is the raw y minus the local y, i.e. the grid's vertical offset on screen.
+		 * gridScreenY is the raw y minus the local y, i.e. the grid's vertical offset on screen.
 		 * originPosition must already be set, because the item shown is read from it.
 		 */
-		public void start(int x, int y, int h, View view) {
+		public void start(int x, int y, int gridScreenY, View view) {
 			stopScroll();
 			this.lastY = y;
-			this.touchOffsetY = h;
+			this.touchOffsetY = gridScreenY;
 			this.touchOffsetInView = (y - view.getTop());// 触摸点到目标上边缘的距离
-			view.getHeight();
 			ToolbarItem item = (ToolbarItem) getAdapter().getItem(originPosition);
 			if(item == null) return;
 
@@ -152,13 +151,13 @@ public class DraggableGridView extends GridView {
 			this.iconView = new ImageView(this.context);
 			float d = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 			// 40dp rounded to the nearest pixel; the *10/10 changes nothing. At density 1.5, d =
-			// 60.0, so h2 = 60.
-			int h2 = (int) ((d + 0.5f) * 10.0f / 10.0f);
+			// 60.0, so iconSize = 60.
+			int iconSize = (int) ((d + 0.5f) * 10.0f / 10.0f);
 			// The label resource must be a BitmapDrawable, or this cast throws.
 			BitmapDrawable img = (BitmapDrawable) getResources().getDrawable( item.labelResId );
 			Bitmap source = img.getBitmap();
 			
-			bitmap = Bitmap.createScaledBitmap(source, h2, h2, true);
+			bitmap = Bitmap.createScaledBitmap(source, iconSize, iconSize, true);
 			this.iconView.setImageBitmap(this.bitmap);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			this.container.addView(this.iconView, lp);
@@ -180,8 +179,8 @@ public class DraggableGridView extends GridView {
 			this.layoutParams = new WindowManager.LayoutParams();
 			this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			// The container is not measured yet, so its width is 0 and the icon size is used to
-			// centre it under the finger: x = 200, h2 = 60 gives 170.
-			this.layoutParams.x = (x - ((container.getWidth() > 0) ? container.getWidth() : h2) / 2);
+			// centre it under the finger: x = 200, iconSize = 60 gives 170.
+			this.layoutParams.x = (x - ((container.getWidth() > 0) ? container.getWidth() : iconSize) / 2);
 			// Keeps the overlay's top where the item's top was relative to the finger, converted
 			// to screen coordinates.
 			this.layoutParams.y = (y - this.touchOffsetInView + this.touchOffsetY);
@@ -196,15 +195,15 @@ public class DraggableGridView extends GridView {
 			this.layoutParams.windowAnimations = 0;
 			this.windowManager.addView(this.container, this.layoutParams);
 			// Marks touchOffsetY as current for this layout.
-			layoutChanged.set(true);
+			touchOffsetValid.set(true);
 		}
 
-		public void move(int x, int y, int oy) {
+		public void move(int x, int y, int rawY) {
 			// After onSizeChanged clears the flag, the screen offset is recomputed once from the
 			// raw y.
-			if( layoutChanged.get() == false ){
-			    touchOffsetY = oy - y;
-			    layoutChanged.set(true);
+			if( touchOffsetValid.get() == false ){
+			    touchOffsetY = rawY - y;
+			    touchOffsetValid.set(true);
 			}
 			lastX = x;
 			lastY = y;
@@ -223,7 +222,7 @@ public class DraggableGridView extends GridView {
 		}
 	}
 
-	private AtomicBoolean layoutChanged = new AtomicBoolean( false );
+	private AtomicBoolean touchOffsetValid = new AtomicBoolean( false );
 	private int originPosition;
 	private GestureDetector gestureDetector;
 	private DropListener dropListener;
@@ -236,21 +235,20 @@ public class DraggableGridView extends GridView {
 	private DragOverlay dragOverlay;
 	private int touchSlop;
 
-	public DraggableGridView(Context context, AttributeSet set) {
-		this(context, set, android.R.attr.gridViewStyle);
+	public DraggableGridView(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.gridViewStyle);
 	}
 
-	public DraggableGridView(Context context, AttributeSet attribute_set,
-			int style) {
-		super(context, attribute_set, style);
-		new Rect();
+	public DraggableGridView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 		dragEnabled = false;
 		touchSlop = ViewConfiguration.get( context ).getScaledTouchSlop();
 
 		GestureDetector.SimpleOnGestureListener gl = new GestureDetector.SimpleOnGestureListener() {
-			public void onLongPress(MotionEvent paramMotionEvent) {
-				int x = (int) paramMotionEvent.getX();
-				int y = (int) paramMotionEvent.getY();
+			public void onLongPress(MotionEvent event) {
+				int x = (int) event.getX();
+				int y = (int) event.getY();
 				int position = pointToPosition(x, y); //获取经过的position
 				// A long press between or outside items starts nothing.
 				if (position < 0) {
@@ -262,14 +260,13 @@ public class DraggableGridView extends GridView {
 						dragOverlay.removeOverlay();
 						dragOverlay = null;
 					}
-					boolean overlay = true;
+					boolean draggable = true;
 					if (dropListener != null) {
 						// 调用接口控制当前是否可以拖动
-						boolean bool = dropListener.canDrag(position);
-						if (bool == false)
-							overlay = false;
+						if (dropListener.canDrag(position) == false)
+							draggable = false;
 					}
-					if (overlay) {
+					if (draggable) {
 						dragPosition = position;
 						dropPosition = position;
 						originPosition = dragPosition;
@@ -277,7 +274,7 @@ public class DraggableGridView extends GridView {
 						view.setPressed(false);
 						dragOverlay = new DragOverlay(getContext());
 						// Raw y minus local y gives the grid's offset on screen.
-						dragOverlay.start(x, y, (int)paramMotionEvent.getRawY() - y, view);
+						dragOverlay.start(x, y, (int)event.getRawY() - y, view);
 						int h = getHeight();
 						scrollTopBound = Math.min( y - touchSlop, h / 3) ;
 						scrollBottomBound = Math.max(y + touchSlop, h * 2 / 3) ;
@@ -317,13 +314,13 @@ public class DraggableGridView extends GridView {
 	}
 	
 	@Override
-	public boolean dispatchTouchEvent( MotionEvent paramMotionEvent ){
+	public boolean dispatchTouchEvent( MotionEvent event ){
 		// While dragging, a finger within 64 px of the top or bottom edge starts auto-scroll.
 		// Moving back between those zones stops it.
 		if( dragOverlay != null && dropListener != null ){
-			int action = paramMotionEvent.getAction();
+			int action = event.getAction();
 			if( action == MotionEvent.ACTION_MOVE ){
-				int y = (int)paramMotionEvent.getY();
+				int y = (int)event.getY();
 				Logger.log(TAG, "y="+y+", top="+getTop()+", bottom="+getBottom() );
 				if( y < 64 ){
 					if( dragOverlay.isScrolling() == false ){
@@ -340,7 +337,7 @@ public class DraggableGridView extends GridView {
 				}
 			}
 		}
-		return super.dispatchTouchEvent( paramMotionEvent );
+		return super.dispatchTouchEvent( event );
 	}
 
 	@Override
@@ -357,36 +354,36 @@ public class DraggableGridView extends GridView {
 	}
 
 	@Override
-	protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+	protected void onSizeChanged(int w, int h, int oldw,
+			int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		Logger.log( TAG ,  "onSizeChanged" );
-		layoutChanged.set( false );
+		touchOffsetValid.set( false );
 	}
 
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = true;
 		if (dropListener == null)
-			return super.onTouchEvent(paramMotionEvent);
+			return super.onTouchEvent(event);
 		// Every event goes to the gesture detector first so that a long press can start a drag.
-		if (gestureDetector.onTouchEvent(paramMotionEvent))
+		if (gestureDetector.onTouchEvent(event))
 			return true;
 		if( dragOverlay == null )
-			return super.onTouchEvent(paramMotionEvent);
-		int action = paramMotionEvent.getAction();
-		switch (paramMotionEvent.getAction()) {
+			return super.onTouchEvent(event);
+		int action = event.getAction();
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE: {
-			int x = (int) paramMotionEvent.getX();
-			int y = (int) paramMotionEvent.getY();
-			dragOverlay.move(x, y, (int)paramMotionEvent.getRawY() );
+			int x = (int) event.getX();
+			int y = (int) event.getY();
+			dragOverlay.move(x, y, (int)event.getRawY() );
 			int position = dragOverlay.getPositionAtTouch();
 			dropPosition = position;
 			if (position >= 0) {
 				//如果按下或者position发生改变
-				boolean scrollList = (action == MotionEvent.ACTION_DOWN || position != dragPosition);
-				if( scrollList )Logger.log(TAG, "move1");
-				updateDragPosition( y , position, scrollList);
+				boolean positionChanged = (action == MotionEvent.ACTION_DOWN || position != dragPosition);
+				if( positionChanged )Logger.log(TAG, "move1");
+				updateDragPosition( y , position, positionChanged);
 			}
 			break;
 		}
@@ -404,7 +401,7 @@ public class DraggableGridView extends GridView {
 					// An item that never moved counts as a click, but only if the finger is still
 					// over an item.
 					if( originPosition == dragPosition ){
-						int position = pointToPosition( (int)paramMotionEvent.getX(), (int)paramMotionEvent.getY() );
+						int position = pointToPosition( (int)event.getX(), (int)event.getY() );
 						if( position != -1 ){
 							dropListener.onItemClick(originPosition);
 						}
@@ -438,8 +435,8 @@ public class DraggableGridView extends GridView {
 		super.onDetachedFromWindow();
 	}
 
-	public void setDropListener(DropListener paramDropListener) {
-		this.dropListener = paramDropListener;
+	public void setDropListener(DropListener listener) {
+		this.dropListener = listener;
 	}
 	
 	public void setEnableDragAndDrop( boolean enable ){
@@ -447,11 +444,11 @@ public class DraggableGridView extends GridView {
 	}
 
 	/**
-	 * Does nothing unless ignoreCheck is true. Otherwise it moves the selected flag from the old
+	 * Does nothing unless positionChanged is true. Otherwise it moves the selected flag from the old
 	 * drag position to the new one, for visible items only, then refreshes the grid.
 	 */
-	private void updateDragPosition( int y , int position, boolean ignoreCheck ) {
-		if (ignoreCheck) {
+	private void updateDragPosition( int y , int position, boolean positionChanged ) {
+		if (positionChanged) {
 			Logger.log( TAG , "scrollList");
 			synchronized( this ){
 				if( dragPosition != -1 && getViewForPosition( dragPosition ) != null ){
