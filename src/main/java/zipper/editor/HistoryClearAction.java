@@ -1,5 +1,6 @@
 package zipper.editor;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -14,7 +15,7 @@ class HistoryClearAction extends Main.MenuAction {
 	@Override
 	public void onClick(DialogInterface d, int which) {
 		try {
-			SharedPreferences share = outer.getSharedPreferences("history", 0);
+			SharedPreferences share = outer.getSharedPreferences("history", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = share.edit();
 			edit.clear();
 			edit.apply();

@@ -56,8 +56,7 @@ class MatchNavigation extends Main.SearchAction {
 		}
 	}
 	@Override
-	public void onResult(ArrayList<RegexSearch.MatchRange> mayResult) {
-		ArrayList<RegexSearch.MatchRange> result = mayResult;
+	public void onResult(ArrayList<RegexSearch.MatchRange> result) {
 		// Replaced before highlighting so navigation uses the new results.
 		outer.matches = result;
 		highlightNearest();

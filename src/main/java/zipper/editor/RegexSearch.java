@@ -29,7 +29,7 @@ public class RegexSearch {
 	
 	SearchCallback callback;
 
-	public  RegexSearch(Activity activity, String query, CharSequence input, boolean wholeWord, boolean ignoreCase, SearchCallback callback){
+	public  RegexSearch(Activity activity, String query, CharSequence input, boolean useRegex, boolean ignoreCase, SearchCallback callback){
 		this.patternSource = query;
 		this.activity = activity;
 		this.input = input;
@@ -38,9 +38,9 @@ public class RegexSearch {
 		// Construction starts the search at once. For a null or empty query, or a pattern that
 		// fails to compile, no search runs and the callback is never called.
 		if(query != null && query.length() > 0)	{
-			// When wholeWord is false the query is escaped and matches literally. Only true
+			// When useRegex is false the query is escaped and matches literally. Only true
 			// compiles it as a regex.
-			if (!wholeWord) {
+			if (!useRegex) {
 				query = escapeRegex(query);
 			}
 			

@@ -65,8 +65,8 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 		
 		// Keys are separated by '#'. Each key must match one of the branches below, or it produces
 		// no button.
-		String defaultOrders = String.format("select#select_all#unselect#undo#redo#save#saveas#copy#cut#paste#close#open#tab#enter#search");
-		SharedPreferences prefs = getSharedPreferences("ToolbarChangeLocActivity", 0);		
+		String defaultOrders = "select#select_all#unselect#undo#redo#save#saveas#copy#cut#paste#close#open#tab#enter#search";
+		SharedPreferences prefs = getSharedPreferences("ToolbarChangeLocActivity", MODE_PRIVATE);		
 		String orderSaved = prefs.getString("extra_toolbar_order_json", "");
 		if(NumberUtils.isNotEmpty(orderSaved)) {
 			ToolbarConfig config = GsonProvider.getInstance().getGson().fromJson(orderSaved, ToolbarConfig.class);
@@ -166,7 +166,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 			}
 			
 			if(buf.length() > 0) {
-				SharedPreferences pref = getSharedPreferences("ToolbarChangeLocActivity", 0);
+				SharedPreferences pref = getSharedPreferences("ToolbarChangeLocActivity", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("extra_toolbar_order_json", buf.toString());
 				editor.apply();
@@ -182,7 +182,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 		}else if(resetButton == v) {
 			// Removing the key makes the next load fall back to the default order. Reset reports
 			// RESULT_OK, the same as saving.
-			SharedPreferences pref = getSharedPreferences("ToolbarChangeLocActivity", 0);
+			SharedPreferences pref = getSharedPreferences("ToolbarChangeLocActivity", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.remove("extra_toolbar_order_json");
 			editor.apply();
@@ -295,7 +295,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 	class ToolbarViewHolder {
 		TextView name;
 		ImageView icon;
-		TextView count;
+		TextView order;
 		CheckBox checkBox;
 	}
 	
@@ -331,7 +331,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 				holder = new ToolbarViewHolder();
 				holder.icon = (ImageView) row.findViewById(R.id.toolbarIcon);
 				holder.name = (TextView) row.findViewById(R.id.toolbarName);
-				holder.count = (TextView) row.findViewById(R.id.toolbarNumTv);
+				holder.order = (TextView) row.findViewById(R.id.toolbarNumTv);
 				holder.checkBox = (CheckBox) row.findViewById(R.id.toolBarSelChk);
 				// The listener is set once per inflated row. The item it acts on comes from the
 				// checkbox tag, which getView rebinds on every recycle.
@@ -354,7 +354,7 @@ public class ToolbarLocChangeActivity extends Activity implements DropListener, 
 				holder.icon.setImageResource(item.labelResId);
 				holder.name.setText(item.title);
 				// Shows the item's order, its 1-based slot number.
-				holder.count.setText(String.valueOf(item.order));
+				holder.order.setText(String.valueOf(item.order));
 
 				holder.checkBox.setChecked(item.checked);					
 				

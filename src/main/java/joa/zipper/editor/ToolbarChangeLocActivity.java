@@ -74,7 +74,7 @@ public class ToolbarChangeLocActivity extends Activity implements View.OnClickLi
 	}
 
 	private void loadToolbarOrder() {
-		SharedPreferences sptool = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sptool = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		String loadedToolbarOrder = sptool.getString("extra_toolbar_order", "");
 		// A missing or empty stored value falls back to the default order of all 14 tools.
 		if (loadedToolbarOrder == null || loadedToolbarOrder.length() == 0) {
@@ -241,7 +241,7 @@ public class ToolbarChangeLocActivity extends Activity implements View.OnClickLi
 					}
 				}
 			}
-			SharedPreferences sptool = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences sptool = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor ed = sptool.edit();
 			ed.putString("extra_toolbar_order", buffer.toString());
 			// commit writes synchronously before finish, so a caller reading the preferences on
