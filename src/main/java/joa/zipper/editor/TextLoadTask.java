@@ -111,7 +111,7 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
      * charsetName and lineBreakIndex are set before reading, so any early return leaves utf-8 and
      * LF.
      */
-    protected joa.zipper.editor.text.SpannableStringBuilder readStream(InputStream is, String charsetName) {
+    protected joa.zipper.editor.text.SpannableStringBuilder readStream(InputStream is, String requestedCharset) {
         int lineNo = 0;
         InputStream fs = null;
         joa.zipper.editor.text.SpannableStringBuilder builder = null;
@@ -120,7 +120,7 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
             builder = new joa.zipper.editor.text.SpannableStringBuilder();
             this.charsetName = "utf-8";
             this.lineBreakIndex = 1;
-            this.requestedCharset = charsetName;
+            this.requestedCharset = requestedCharset;
 
             fs = new BufferedInputStream(is, 65536);
             // The mark limit equals the probe size, so reset() after one 65536-byte read still
@@ -202,12 +202,12 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
             this.lineBreakIndex = linebreak;
 
             String line;
-            BufferedReader dis = null;
+            BufferedReader reader = null;
             try {
                 // readLine strips CR, LF and CRLF alike. Lines are rejoined with '\n' below, so
                 // the original style survives only in lineBreakIndex.
-                dis = new BufferedReader(new InputStreamReader(fs, this.requestedCharset), 16384);
-                while ((line = dis.readLine()) != null) {
+                reader = new BufferedReader(new InputStreamReader(fs, this.requestedCharset), 16384);
+                while ((line = reader.readLine()) != null) {
                     if (lineNo == 0 && line.length() > 0 && line.charAt(0) == 0xfeff) { // remove BOM
                         line = line.substring(1);
                     }
@@ -228,7 +228,7 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
                 // builder is returned.
                 e.printStackTrace();
             } finally {
-                if (dis != null) dis.close();
+                if (reader != null) reader.close();
                 if (fs != null) fs.close();
             }
         } catch (Exception e) {
@@ -367,7 +367,7 @@ public class TextLoadTask extends AsyncTask<String, Integer, joa.zipper.editor.t
      * other tasks.
      */
     public void startLoad(String... params) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         else
             execute(params);

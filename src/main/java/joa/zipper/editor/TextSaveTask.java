@@ -205,25 +205,24 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
             int unit = 1024 * 4;
             for (int start = 0; start < size; start += unit) {
                 len = Math.min(unit, size -start);
-                CharSequence chrseq = text.subSequence(start, start + len);
-                int index = 0, ed = 0;
-                String theText = chrseq.toString();
-                // index finds the next '\n' and ed marks the start of unwritten text. For "ab\nc"
+                int index = 0, segmentStart = 0;
+                String theText = text.subSequence(start, start + len).toString();
+                // index finds the next '\n' and segmentStart marks the start of unwritten text. For "ab\nc"
                 // with lineBreak "\r\n", this writes "ab", then "\r\n", then "c".
                 while (index < len) {
                     index = theText.indexOf('\n', index);
                     if (index == -1) {
                         index = len;
-                        if (ed != index)
-                            bw.write(theText, ed, index-ed);
+                        if (segmentStart != index)
+                            bw.write(theText, segmentStart, index-segmentStart);
                         break;
                     } else {
-                        if (ed != index)
-                            bw.write(theText, ed, index-ed);
+                        if (segmentStart != index)
+                            bw.write(theText, segmentStart, index-segmentStart);
                         bw.write(lineBreak);
                     }
                     ++index;
-                    ed = index;
+                    segmentStart = index;
                 }
             }
             // Closing flushes the 64 KiB buffer; an error here skips the success return.
@@ -246,7 +245,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
      * Runs on the UI thread. The dialog is dismissed before the cancel and finishing checks so it
      * never outlives the task.
      */
-    protected void finishSave(String str) {
+    protected void finishSave(String savedPath) {
         progressDialog.dismiss();
         progressDialog = null;
 
@@ -259,10 +258,10 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
         if (permissionDenied == true) {
             Toast.makeText(activity, activity.getString(R.string.lollipop_file_write_permission_error), Toast.LENGTH_SHORT).show();
         } else {
-            if (str != null) {
+            if (savedPath != null) {
                 // The summary message and onDone happen only when onDone was given.
                 if (onDone != null) {
-                    String filename = new File(str).getName();
+                    String filename = new File(savedPath).getName();
                     String saveTxt = activity.getString(R.string.file_save);
                     String nameTxt = activity.getString(R.string.name);
                     String charsetTxt = activity.getString(R.string.charset_title);
@@ -316,7 +315,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
     }
 
     public void startSave(CharSequence... params) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         else
             execute(params);

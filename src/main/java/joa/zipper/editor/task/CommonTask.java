@@ -14,7 +14,7 @@ public abstract class CommonTask<Params, Progress, Result> extends AsyncTask<Par
 		// From API 11 tasks run on the shared thread pool instead of one at a time. Exceptions
 		// from execute, such as starting a task twice, are logged and not thrown.
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 			} else {
 				execute(values);
