@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -81,8 +82,7 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 		messageView.setText(message);
 
 		if (leftAlignMessage) {
-			// Gravity value 3 is Gravity.LEFT.
-			messageView.setGravity(3);
+			messageView.setGravity(Gravity.LEFT);
 		}
 		leftButton.setText(leftText);
 		inputField.setHint(hint);
@@ -119,36 +119,36 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 		}
 	}
 
-	public SkinAlertInputDialog setLeftButton(String s, android.content.DialogInterface.OnClickListener onclicklistener) {
-		leftText = s;
-		leftListener = onclicklistener;
+	public SkinAlertInputDialog setLeftButton(String text, android.content.DialogInterface.OnClickListener listener) {
+		leftText = text;
+		leftListener = listener;
 		return this;
 	}
 
-	public SkinAlertInputDialog setRightButton(String s, android.content.DialogInterface.OnClickListener onclicklistener) {
-		rightText = s;
-		rightListener = onclicklistener;
+	public SkinAlertInputDialog setRightButton(String text, android.content.DialogInterface.OnClickListener listener) {
+		rightText = text;
+		rightListener = listener;
 		return this;
 	}
 
 	@Override
 	@Deprecated
-	public void setTitle(int i) {
-		super.setTitle(i);
+	public void setTitle(int resId) {
+		super.setTitle(resId);
 	}
 
-	public SkinAlertInputDialog setTitleText(String s) {
-		title = s;
+	public SkinAlertInputDialog setTitleText(String value) {
+		title = value;
 		return this;
 	}
 
-	public SkinAlertInputDialog setMessage(String s) {
-		message = s;
+	public SkinAlertInputDialog setMessage(String value) {
+		message = value;
 		return this;
 	}
 
-	public SkinAlertInputDialog setHint(String s) {
-		hint = s;
+	public SkinAlertInputDialog setHint(String value) {
+		hint = value;
 		return this;
 	}
 
@@ -175,9 +175,8 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 		if (leftButton == view) {
 			message = null;
 			if (leftListener != null) {
-				// -1 and -2 match BUTTON_POSITIVE and BUTTON_NEGATIVE. The listener runs before
-				// dismiss, so it can still read getInputText.
-				leftListener.onClick(this, -1);
+				// The listener runs before dismiss, so it can still read getInputText.
+				leftListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
 				dismiss();
 			} else {
 				dismiss();
@@ -185,7 +184,7 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 		} else if (rightButton == view) {
 			message = null;
 			if (rightListener != null) {
-				rightListener.onClick(this, -2);
+				rightListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 				dismiss();
 			} else {
 				dismiss();
@@ -201,10 +200,10 @@ public class SkinAlertInputDialog extends Dialog implements DialogInterface.OnCa
 	}
 
 	@Override
-	public void onCancel(DialogInterface dialoginterface) {
+	public void onCancel(DialogInterface dialog) {
 		message = null;
 		if (cancelListener != null)
-			cancelListener.onCancel(dialoginterface);
+			cancelListener.onCancel(dialog);
 	}
 
 	@Override

@@ -225,9 +225,9 @@ public class SkinSaveConfirmDialog extends AppCompatDialog implements DialogInte
     }
 
     public String getCharset() {
-        // -1 is the spinner's invalid position, which falls back to "UTF-8". Unlike the open
-        // dialog, position 0 here is a real charset.
-        if (charsetSpinner.getSelectedItemPosition() != -1)
+        // The spinner's invalid position falls back to "UTF-8". Unlike the open dialog, position 0
+        // here is a real charset.
+        if (charsetSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
             return charsetValues[charsetSpinner.getSelectedItemPosition()];
         else
             return "UTF-8";

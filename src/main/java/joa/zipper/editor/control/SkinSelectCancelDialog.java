@@ -118,7 +118,7 @@ public class SkinSelectCancelDialog extends AlertDialog implements DialogInterfa
         super.setTitle(resId);
     }
     
-    private int addItemView(LinearLayout contextLayout, int startId, CharSequence text, int count) {
+    private int addItemView(LinearLayout contextLayout, int startId, CharSequence text, int index) {
     	LayoutInflater inflater = getLayoutInflater();
     	LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.skin_selectdialog_cancelitem, null);
     	
@@ -133,7 +133,7 @@ public class SkinSelectCancelDialog extends AlertDialog implements DialogInterfa
     	layout.setId(currentId);
     	layout.setClickable(true);
         layout.setOnClickListener(this);
-        layout.setTag(count);
+        layout.setTag(index);
         
     	return currentId;
     }

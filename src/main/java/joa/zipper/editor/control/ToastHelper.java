@@ -32,13 +32,13 @@ public class ToastHelper implements View.OnClickListener {
 	/**
 	 * The flag chooses between the two toast durations.
 	 */
-	public void showMessage(int resourceId, boolean longsix) {
+	public void showMessage(int resourceId, boolean longDuration) {
 		ToastCompat toast = ToastCompat.makeText(context, "", Toast.LENGTH_SHORT);
 		toast.setGravity(87, 0, 0);
-		if (longsix) {
-			toast.setDuration(1);
+		if (longDuration) {
+			toast.setDuration(Toast.LENGTH_LONG);
 		} else {
-			toast.setDuration(0);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 
 		messageView.setText(context.getString(resourceId));
@@ -49,7 +49,7 @@ public class ToastHelper implements View.OnClickListener {
 	public void showText(String text) {
 		ToastCompat toast = ToastCompat.makeText(context, "", Toast.LENGTH_SHORT);
 		toast.setGravity(87, 0, 0);
-		toast.setDuration(0);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		messageView.setText(text);
 		toast.setView(view);
 		toast.show();
