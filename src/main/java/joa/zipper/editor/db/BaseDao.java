@@ -35,8 +35,6 @@ public abstract class BaseDao {
      * DB 열기
      * */
     private void openDatabase() {
-        // Private, so a subclass method with the same name does not replace this one when the
-        // constructor calls it.
         if (databaseHelper == null) {
             databaseHelper = DatabaseOpenHelper.getInstance(context);
         }

@@ -10,7 +10,7 @@ import android.util.Log;
  */
 
 public class HistoryDao extends BaseDao {
-    private static final String TAG = "c";
+    private static final String TAG = "HistoryDao";
 
     /**
      * BaseDao 의 생성자를 호출함
@@ -28,7 +28,7 @@ public class HistoryDao extends BaseDao {
      * @param charset 히스토리에 추가할 파일의 charset
      * @param lastUpdateTime 히스토리에 추가할 파일의 마지막 수정 시간
      */
-    public void addHistory2(String fileName, String charset, long lastUpdateTime) {
+    public void addHistory(String fileName, String charset, long lastUpdateTime) {
         ContentValues values = new ContentValues();
         values.put("file", fileName);
         values.put("charset", charset);
@@ -38,9 +38,9 @@ public class HistoryDao extends BaseDao {
 
         // Updating first and inserting only when no row matched keeps one row per file name, as
         // long as rows are added only through this method.
-        long update = database.update("HistoryTable", values, "file =? ", selectionArgs);
+        long updatedRows = database.update("HistoryTable", values, "file =? ", selectionArgs);
 
-        if (update == 0) {
+        if (updatedRows == 0) {
             // insertOrThrow throws SQLException instead of returning -1.
             long insertedRow = database.insertOrThrow("HistoryTable", null, values);
             Log.d(TAG, "addHistory() : - insertedRow : " + insertedRow);
@@ -50,13 +50,13 @@ public class HistoryDao extends BaseDao {
     /**
      * 파일이름에 해당하는 히스토리정보를 얻어냄
      *
-     * @param hotKey 히스토리 정보를 얻기 위한 파일 이름
+     * @param fileName 히스토리 정보를 얻기 위한 파일 이름
      * @return - 히스토리레코드 인스턴스
      */
-    public HistoryRecord getHistory2(String hotKey) {
-        Log.d(TAG, "getHistory() : - hotKey : " + hotKey);
+    public HistoryRecord getHistory(String fileName) {
+        Log.d(TAG, "getHistory() : - fileName : " + fileName);
 
-        String[] selectionArgs = {hotKey};
+        String[] selectionArgs = {fileName};
         // The lookup is by the file column. If several rows match, only the first is read.
         Cursor cursor = database.query("HistoryTable", null,
                 "file= ?", selectionArgs, null, null, null);
@@ -95,7 +95,7 @@ public class HistoryDao extends BaseDao {
     /**
      * 히스토리가 100개를 넘으면 가장 오래된 항목부터 삭제한다.
      */
-    public void openDatabase() {
+    public void trimHistory() {
         // Not called by the BaseDao constructor, so callers must run it to trim old history.
         String countQuery = String.format("SELECT count(*) FROM %s ", "HistoryTable");
         Cursor cursor = database.rawQuery(countQuery, null);

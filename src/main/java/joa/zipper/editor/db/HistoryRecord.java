@@ -24,14 +24,14 @@ public class HistoryRecord {
     public void setId(int id) {
     }
 
-    public void setLastUpdateTime(long aLong) {
+    public void setLastUpdateTime(long lastUpdateTime) {
 
     }
 
-    public void setFile(String string) {
+    public void setFile(String file) {
     }
 
-    public void setJson(String string) {
+    public void setJson(String json) {
 
     }
 
