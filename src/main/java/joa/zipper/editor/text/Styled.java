@@ -142,9 +142,7 @@ public class Styled {
         		    int direction, float x, int top, int y, int bottom, TextPaint originalPaint,
         		    TextPaint paint, boolean needWidth){
 
-        float width = drawTextRange(canvas, text, start, end, direction >= 0 ? 1 : -1, false, x, top, y, bottom, originalPaint, paint, needWidth);
-
-        return width;
+        return drawTextRange(canvas, text, start, end, direction >= 0 ? 1 : -1, false, x, top, y, bottom, originalPaint, paint, needWidth);
 		
     }
 
@@ -377,9 +375,7 @@ public class Styled {
         // Out-of-range or reversed bounds draw nothing and return 0 rather than throwing.
         if((start < 0) || (end > text.length()) || (start > end)){ return 0; }
 
-        float result = drawSpannedRuns(c, text, start, end, dir, rtl, x, top, y, bottom, null, originalPaint, workPaint, needWidth);
-
-        return result;
+        return drawSpannedRuns(c, text, start, end, dir, rtl, x, top, y, bottom, null, originalPaint, workPaint, needWidth);
     }
 
     /**

@@ -75,7 +75,7 @@ public class UndoBuffer implements Parcelable, Serializable {
 			totalLength += size;
 			changes.add(tc);
 
-			while (totalLength > 524288 && removeLast()) {}
+			while (totalLength > 524288 && removeOldest()) {}
 		} else {
 			removeAll();
 		}
@@ -90,7 +90,7 @@ public class UndoBuffer implements Parcelable, Serializable {
 	/**
 	 * Drops the oldest change (index 0). Returns false when empty.
 	 */
-	public boolean removeLast() {
+	public boolean removeOldest() {
 		if (changes.size() > 0) {
 			TextChange tc = changes.get(0);
 			changes.remove(0);

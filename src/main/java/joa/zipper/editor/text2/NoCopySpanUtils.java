@@ -3,6 +3,7 @@ package joa.zipper.editor.text2;
 import android.text.NoCopySpan;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 
 /**
@@ -16,14 +17,14 @@ public abstract class NoCopySpanUtils {
      * @return 0 when unset, 1 when set, 2 when locked
      */
     public static final int getSpanValue(CharSequence text, int spanTypeId) {
-        // Ids 1, 2, 4 and 65536 select a span. Any other id returns 0.
+        // The shift, alt and sym meta states and 65536 select a span. Any other id returns 0.
         switch (spanTypeId) {
-        case 1:
-            return resolveSpanFlags(text, composingSpan, 1, 2);
-        case 2:
-            return resolveSpanFlags(text, hintSpan, 1, 2);
-        case 4:
-            return resolveSpanFlags(text, suggestionSpan, 1, 2);
+        case KeyEvent.META_SHIFT_ON:
+            return resolveSpanFlags(text, capSpan, 1, 2);
+        case KeyEvent.META_ALT_ON:
+            return resolveSpanFlags(text, altSpan, 1, 2);
+        case KeyEvent.META_SYM_ON:
+            return resolveSpanFlags(text, symSpan, 1, 2);
         case 65536:
             return resolveSpanFlags(text, selectionSpan, 1, 2);
         }
@@ -56,9 +57,9 @@ public abstract class NoCopySpanUtils {
      * Removes all marker spans.
      */
     public static void clearSpans(Spannable s) {
-        s.removeSpan(composingSpan);
-        s.removeSpan(hintSpan);
-        s.removeSpan(suggestionSpan);
+        s.removeSpan(capSpan);
+        s.removeSpan(altSpan);
+        s.removeSpan(symSpan);
         s.removeSpan(selectionSpan);
     }
 
@@ -66,9 +67,9 @@ public abstract class NoCopySpanUtils {
      * Removes the marker spans that are in the locked state.
      */
     protected static void removeStaleSpans(Spannable s) {
-        removeIfFlagged(s, composingSpan);
-        removeIfFlagged(s, hintSpan);
-        removeIfFlagged(s, suggestionSpan);
+        removeIfFlagged(s, capSpan);
+        removeIfFlagged(s, altSpan);
+        removeIfFlagged(s, symSpan);
         removeIfFlagged(s, selectionSpan);
     }
 
@@ -76,21 +77,20 @@ public abstract class NoCopySpanUtils {
      * Advances the state of the first three marker spans.
      */
     public static void normalizeSpans(Spannable s) {
-        updateSpanFlag(s, composingSpan);
-        updateSpanFlag(s, hintSpan);
+        updateSpanFlag(s, capSpan);
+        updateSpanFlag(s, altSpan);
         // The selection span is not advanced here.
-        updateSpanFlag(s, suggestionSpan);
+        updateSpanFlag(s, symSpan);
     }
 
     /**
      * Returns whether the given span is one of the marker spans.
      */
     public static boolean isNoCopySpan(CharSequence text, Object span) {
-        return span == composingSpan || span == hintSpan || span == suggestionSpan || span == selectionSpan;
+        return span == capSpan || span == altSpan || span == symSpan || span == selectionSpan;
 
     }
 
-    /** Internal helper method */
     private static void updateSpanFlag(Spannable s, Object span) {
         int flag = s.getSpanFlags(span);
         // Flags 16777233 become 50331665, flags 33554449 remove the span, and any other flags
@@ -102,7 +102,6 @@ public abstract class NoCopySpanUtils {
         }
     }
 
-    /** Internal helper method */
     private static void removeIfFlagged(Spannable s, Object span) {
         int flag = s.getSpanFlags(span);
         // Only spans whose flags are exactly 67108881 are removed.
@@ -111,8 +110,7 @@ public abstract class NoCopySpanUtils {
         }
     }
 
-    /** Internal helper method */
-    private static int resolveSpanFlags(CharSequence text, Object span, int normal, int exclusive) {
+    private static int resolveSpanFlags(CharSequence text, Object span, int active, int locked) {
         if (!(text instanceof Spanned)) {
             return 0;
         }
@@ -121,21 +119,21 @@ public abstract class NoCopySpanUtils {
         // getSpanFlags gives 0 for a span not attached to this text.
         int flags = spanned.getSpanFlags(span);
         if (flags == 67108881) {
-            // Exactly 67108881 gives the exclusive result. Any other non-zero flags give the
-            // normal one.
-            return exclusive;
+            // Exactly 67108881 gives the locked result. Any other non-zero flags give the
+            // active one.
+            return locked;
         }
 
         if (flags != 0) {
-            return normal;
+            return active;
         }
 
         return 0;
     }
 
     // Marker spans; their flags hold the state read by getSpanValue()
-    private static final Object composingSpan = new NoCopySpan.Concrete();
-    private static final Object hintSpan = new NoCopySpan.Concrete();
-    private static final Object suggestionSpan = new NoCopySpan.Concrete();
+    private static final Object capSpan = new NoCopySpan.Concrete();
+    private static final Object altSpan = new NoCopySpan.Concrete();
+    private static final Object symSpan = new NoCopySpan.Concrete();
     private static final Object selectionSpan = new NoCopySpan.Concrete();
 }

@@ -75,14 +75,14 @@ public class TutorialAct extends Activity implements View.OnClickListener {
         String language_example_chars = getResources().getString(R.string.msg_encoding_for_languages);
         // If the message has a newline, only its first line is styled bold and coloured. Without
         // one, the text is shown plain.
-        int dump = language_example_chars.indexOf('\n');
-        if(dump != -1) {
+        int firstLineEnd = language_example_chars.indexOf('\n');
+        if(firstLineEnd != -1) {
             SpannableStringBuilder builder = new SpannableStringBuilder(language_example_chars);
 
             StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
-            builder.setSpan(styleSpan, 0, dump, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(styleSpan, 0, firstLineEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan csp = new ForegroundColorSpan(Color.parseColor("#418ceb"));
-            builder.setSpan(csp, 0, dump, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(csp, 0, firstLineEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
             exampleCharsetView.setText(builder);
         }
@@ -121,16 +121,16 @@ public class TutorialAct extends Activity implements View.OnClickListener {
                 int si = charsetSaveSpinner.getSelectedItemPosition();
                 // With no selection, the stored preference is left unchanged.
                 if(oi != Spinner.INVALID_POSITION) {
-                    String openSelections = getResources().getStringArray(R.array.CharcterSet_open_values)[oi];
-                    editor.putString("CHARSET_OPEN", openSelections);
+                    String openCharset = getResources().getStringArray(R.array.CharcterSet_open_values)[oi];
+                    editor.putString("CHARSET_OPEN", openCharset);
                     // The in-memory settings are updated too, so the new charset applies before
                     // preferences are read again.
-                    SettingsActivity.getSettings().charsetOpen = openSelections;
+                    SettingsActivity.getSettings().charsetOpen = openCharset;
                 }
                 if(si != Spinner.INVALID_POSITION) {
-                    String saveSelections = getResources().getStringArray(R.array.CharcterSet_save_values)[si];
-                    editor.putString("CHARSET_SAVE", saveSelections);
-                    SettingsActivity.getSettings().charsetSave = saveSelections;
+                    String saveCharset = getResources().getStringArray(R.array.CharcterSet_save_values)[si];
+                    editor.putString("CHARSET_SAVE", saveCharset);
+                    SettingsActivity.getSettings().charsetSave = saveCharset;
                 }
                 // Marks the tutorial as done. apply() writes asynchronously, so finishing right
                 // after is fine.

@@ -19,14 +19,14 @@ public class StateCacheModule {
         UndoBuffer("undo_buffer_cache"),
         RedoBuffer("redo_buffer_cache");
 
-        private final String text;
+        private final String fileName;
 
-        CacheFile(String text) {
-            this.text = text;
+        CacheFile(String fileName) {
+            this.fileName = fileName;
         }
 
-        public String getText() {
-            return text;
+        public String getFileName() {
+            return fileName;
         }
     }
 
@@ -35,7 +35,7 @@ public class StateCacheModule {
      * Throws if the file does not exist yet. The caller owns the stream and must close it.
      */
     public static ObjectInputStream openInFile(Context context, CacheFile cacheFile) throws IOException {
-        FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), cacheFile.getText()));
+        FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), cacheFile.getFileName()));
         try {
             return new ObjectInputStream(fis);
         } catch (IOException e) {
@@ -49,7 +49,7 @@ public class StateCacheModule {
      * Opening truncates any existing file of that name.
      */
     public static ObjectOutputStream openOutFile(Context context, CacheFile cacheFile) throws IOException {
-        return new ObjectOutputStream(new FileOutputStream(new File(context.getCacheDir(), cacheFile.getText())));
+        return new ObjectOutputStream(new FileOutputStream(new File(context.getCacheDir(), cacheFile.getFileName())));
     }
 
 }
