@@ -42,23 +42,22 @@ public class SelfAdImageView extends ImageView {
         // With null attrs every value falls back to its default, so no banner image is set.
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.SelfAdImageView);
 
-        // index 0: whether to show a random banner image
-        boolean isRandomBanner = attrArray.getBoolean(0, false);
+        // whether to show a random banner image
+        boolean isRandomBanner = attrArray.getBoolean(R.styleable.SelfAdImageView_randomBanner, false);
         attrArray.recycle();
 
         if (isRandomBanner) {
             Random random = new Random();
-            // nextInt(4) yields 0..3, one index per entry of proimg; adding a drawable means
+            // nextInt(4) yields 0..3, one index per entry of bannerImages; adding a drawable means
             // raising this bound too.
-            int propicid = random.nextInt(4);
-            int[] proimg = {
+            int bannerIndex = random.nextInt(4);
+            int[] bannerImages = {
                     R.drawable.banner_super_tools,
                     R.drawable.banner_super_tools2,
                     R.drawable.banner_super_tools3,
                     R.drawable.banner_super_tools4
             };
-            int resId = proimg[propicid];
-            setImageResource(resId);
+            setImageResource(bannerImages[bannerIndex]);
         }
 
         setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package org.test.flashtest.systeminfo;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -90,10 +91,10 @@ public class StorageVolumes {
                 if (mountPoint != null && mountPoint.length() > 0) {
                     // The match is a lowercase prefix, so "/storage/sdcard1/usb" also counts. The
                     // mount point keeps its original case when stored.
-                    String realMountPoint = mountPoint.trim().toLowerCase();
+                    String lowerMountPoint = mountPoint.trim().toLowerCase();
                     boolean isExternalSdMountPoint = false;
                     for (int i = 0; i < externalSdArr.length; i++) {
-                        if (realMountPoint.startsWith(externalSdArr[i])) {
+                        if (lowerMountPoint.startsWith(externalSdArr[i])) {
                             isExternalSdMountPoint = true;
                             break;
                         }
@@ -141,7 +142,7 @@ public class StorageVolumes {
         }
 
         // 안드로이드 4.4 이상일 경우
-        if (BuildInfo.sdkVersion >= 19) {
+        if (BuildInfo.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class<Context> clazz = Context.class;
                 // Called by reflection with a null type; the result holds one app files directory

@@ -106,9 +106,9 @@ public class ColorCircle extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 	    try {
-	        float _dx = event.getX() - getWidth()/2;
-	        float _dy = event.getY() - getHeight()/2;
-	        boolean inCircle = (PointF.length(_dx, _dy) <= radius);
+	        float dx = event.getX() - getWidth()/2;
+	        float dy = event.getY() - getHeight()/2;
+	        boolean inCircle = (PointF.length(dx, dy) <= radius);
 	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
 	            // A press in the center starts a selection; a press on the ring falls through so a
@@ -129,12 +129,12 @@ public class ColorCircle extends View {
 	            } else {
 	                // atan2 gives -π..π; dividing by 2π and wrapping negatives gives 0..1.
 	                // Straight below the centre gives 0.25, halfway between MAGENTA and BLUE.
-	                float rx = (float)Math.atan2(_dy, _dx);
-	                float fractions = rx / (2 * (float) Math.PI);
-	                if (fractions < 0) {
-	                    fractions = fractions + 1;
+	                float angle = (float)Math.atan2(dy, dx);
+	                float fraction = angle / (2 * (float) Math.PI);
+	                if (fraction < 0) {
+	                    fraction = fraction + 1;
 	                }
-	                int color = colorAt(colors, fractions);
+	                int color = colorAt(colors, fraction);
 	                centerPaint.setColor(color);
 	                if (listener != null) listener.onColorChanged(this, color);
 	                invalidate();
@@ -156,29 +156,29 @@ public class ColorCircle extends View {
 		return true;
 	}
 	
-	private int interpolate(int from,int to,float interval){
-	    interval = interval * (to - from);
-	    return from + Math.round(interval);
+	private int interpolate(int from,int to,float fraction){
+	    fraction = fraction * (to - from);
+	    return from + Math.round(fraction);
 	}
 
 	//Returns the color at the given position (0 to 1) along the color array,
 	// interpolating between the two neighbouring colors
-	private int colorAt(int[] colors,float interval){
-	    if(interval <= 0)
+	private int colorAt(int[] colors,float fraction){
+	    if(fraction <= 0)
 	        return colors[0];
-	    if(interval >= 1)
+	    if(fraction >= 1)
 	        return colors[colors.length - 1];
-	    // interval is below 1 here, so index+1 stays in bounds; e.g. 0.5 over 7 colors gives index
+	    // fraction is below 1 here, so index+1 stays in bounds; e.g. 0.5 over 7 colors gives index
 	    // 3, exactly CYAN.
-	    float colorPos = interval * (colors.length - 1);
+	    float colorPos = fraction * (colors.length - 1);
 	    int index = (int) colorPos;
-	    interval = colorPos - index;
+	    fraction = colorPos - index;
 	    int lower = colors[index];
 	    int upper = colors[index+1];
-	    int a = interpolate(Color.alpha(lower), Color.alpha(upper), interval);
-	    int r = interpolate(Color.red(lower), Color.red(upper), interval);
-	    int g = interpolate(Color.green(lower), Color.green(upper), interval);
-	    int b = interpolate(Color.blue(lower), Color.blue(upper), interval);
+	    int a = interpolate(Color.alpha(lower), Color.alpha(upper), fraction);
+	    int r = interpolate(Color.red(lower), Color.red(upper), fraction);
+	    int g = interpolate(Color.green(lower), Color.green(upper), fraction);
+	    int b = interpolate(Color.blue(lower), Color.blue(upper), fraction);
 	    return Color.argb(a,r,g,b);
 	}
 	

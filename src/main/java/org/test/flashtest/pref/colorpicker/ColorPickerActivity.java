@@ -110,11 +110,11 @@ public class ColorPickerActivity extends Activity implements ColorChangeListener
 	    // The value slider updates only the circle, so its own gradient stays anchored to the
 	    // color it was given.
 	    if (v == colorCircle) {
-	        valueSlider.setColors(0xffffffff, color);
-	        saturationSlider.setColors(color, 0xff000000);
+	        valueSlider.setColors(Color.WHITE, color);
+	        saturationSlider.setColors(color, Color.BLACK);
 	    } else if (v == saturationSlider) {
 	        colorCircle.setColor(color);
-	        valueSlider.setColors(0xffffffff, color);
+	        valueSlider.setColors(Color.WHITE, color);
 	    } else if (v == valueSlider) {
 	        colorCircle.setColor(color);
 	    }

@@ -39,14 +39,14 @@ public class ColorPickerDialog2 extends Dialog implements ColorChangeListener, C
 	
 	private OnClickListener onClickListener;
 	private boolean showAlpha;
-	private ColorModel alphaValue;
+	private ColorModel colorModel;
 	
 	public ColorPickerDialog2(Context context, boolean useAlpha) {
 		super(context);
 		showAlpha = useAlpha;
 		// onCreate reads color once, so setColor only takes effect before the dialog is first
 		// shown.
-		color = 0xff000000;
+		color = Color.BLACK;
 	}
 	
 	@Override 
@@ -73,23 +73,23 @@ public class ColorPickerDialog2 extends Dialog implements ColorChangeListener, C
 	    
 	    saturationSlider = (ColorSlider)findViewById(R.id.saturation);
 	    saturationSlider.setOnColorChangedListener(this);
-	    saturationSlider.setColors(selectedColor, 0xff000000);
+	    saturationSlider.setColors(selectedColor, Color.BLACK);
 
 		valueSlider = (ColorSlider)findViewById(R.id.value);
 		valueSlider.setOnColorChangedListener(this);
-		valueSlider.setColors(0xffffffff, selectedColor);
+		valueSlider.setColors(Color.WHITE, selectedColor);
 
 		redField = (EditText)findViewById(R.id.rvalue);
 		greenField = (EditText)findViewById(R.id.gvalue);
 		blueField = (EditText)findViewById(R.id.bvalue);
 		
 		alphaView = (AlphaView) findViewById(R.id.alphaView);
-		// Without alpha, alphaValue stays null; every use of it is guarded by showAlpha.
+		// Without alpha, colorModel stays null; every use of it is guarded by showAlpha.
 		if (showAlpha) {
-			alphaValue = new ColorModel(color);
-			alphaValue.addListener(this);
-			alphaView.setColorModel(alphaValue);
-			alphaValue.setColor(color, this);
+			colorModel = new ColorModel(color);
+			colorModel.addListener(this);
+			alphaView.setColorModel(colorModel);
+			colorModel.setColor(color, this);
 		} else {
 			alphaView.setVisibility(View.GONE);
 		}
@@ -116,17 +116,17 @@ public class ColorPickerDialog2 extends Dialog implements ColorChangeListener, C
 	@Override
 	public void onColorChanged(View v, int color) {
 	    if (v == colorCircle) {
-	        valueSlider.setColors(0xffffffff, color);
-	        saturationSlider.setColors(color, 0xff000000);
+	        valueSlider.setColors(Color.WHITE, color);
+	        saturationSlider.setColors(color, Color.BLACK);
 	    } else if (v == saturationSlider) {
 	        colorCircle.setColor(color);
-	        valueSlider.setColors(0xffffffff, color);
+	        valueSlider.setColors(Color.WHITE, color);
 	    } else if (v == valueSlider) {
 	        colorCircle.setColor(color);
 	    }
 	    if (showAlpha) {
 	    	// Keeps the alpha model in step with the color picked on the circle or sliders.
-	    	alphaValue.setColor(color, null);
+	    	colorModel.setColor(color, null);
 	    }
 	    redWatcher.setEnabled(false);
 	    greenWatcher.setEnabled(false);

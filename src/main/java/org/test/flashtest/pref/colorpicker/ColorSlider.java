@@ -106,8 +106,8 @@ public class ColorSlider extends View {
 	        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 	            // E.g. y 50 on a 200 px strip gives 0.25; touches above or below clamp to the end
 	            // colors in blendColors.
-	            float fp = y / getHeight();
-	            int color = blendColors(startColor, endColor, fp);
+	            float position = y / getHeight();
+	            int color = blendColors(startColor, endColor, position);
 	            if (listener != null) listener.onColorChanged(this, color);
 	            invalidate();
 	        }
@@ -133,8 +133,7 @@ public class ColorSlider extends View {
 		int g = lerp(Color.green(start), Color.green(end), position);
 		int b = lerp(Color.blue(start), Color.blue(end), position);
 		int a = lerp(Color.alpha(start), Color.alpha(end), position);
-		int color = Color.argb(a, r, g, b);
-		return color;
+		return Color.argb(a, r, g, b);
 	}
 	
 	/**

@@ -28,9 +28,9 @@ public class ThousandCommaEditText extends AppCompatEditText {
      */
     public int getIntValue() {
         String value = getText().toString().trim();
-        String preCharRemove = ",";
-        if (value.contains(preCharRemove)) {
-            value = value.replace(preCharRemove, "");
+        String separator = ",";
+        if (value.contains(separator)) {
+            value = value.replace(separator, "");
         }
 
         if (NumberUtils.isNumeric(value)) {
