@@ -121,7 +121,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                         return null;
                                     }
                                     if (fileBak.exists() && fileBak.isFile()) {
-                                        SdCardAccess.canWriteFile(activity, fileBak.getParentFile(), fileBak.getName());
+                                        SdCardAccess.deleteFile(activity, fileBak.getParentFile(), fileBak.getName());
                                     }
                                     DocumentFileUtils.renameFile(activity, file.getParentFile(), file.getName(), fileBak.getName());
                                 } catch (Exception e) {
@@ -147,7 +147,7 @@ public class TextSaveTask extends AsyncTask<CharSequence, Integer, String> {
                                     return null;
                                 }
                                 try {
-                                    SdCardAccess.canWriteFile(activity, file.getParentFile(), file.getName());
+                                    SdCardAccess.deleteFile(activity, file.getParentFile(), file.getName());
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     SdCardAccess.startAccessActivity(activity);

@@ -32,7 +32,7 @@ import lib.base.app.prefs.PreferenceUtil;
 import lib.base.app.util.NumberUtils;
 
 public class DocumentFileUtils {
-    public static final String logTag = "b";
+    public static final String logTag = "DocumentFileUtils";
     public static String treeUri = "";
 
     public static boolean isLollipopOrLater() {
@@ -554,20 +554,20 @@ public class DocumentFileUtils {
                 // example "Music/a.mp3" gives the keys ":Music" and then ":Music:a.mp3".
                 sb.append(File.pathSeparator + parts[i]);
                 String cacheKey = sb.toString();
-                DocumentFile newNextDocument = documentCache.get(cacheKey);
+                DocumentFile childDocument = documentCache.get(cacheKey);
                 // A document deleted or renamed since it was cached has no name or another one,
                 // so it is looked up again.
-                if (newNextDocument == null || !parts[i].equals(newNextDocument.getName())) {
+                if (childDocument == null || !parts[i].equals(childDocument.getName())) {
                     try {
                         // Finds the segment by display name with a provider query. If the query
                         // fails, DocumentFile.findFile is used instead.
-                        newNextDocument = DocumentQueryUtils.findDocumentFile(context, tree.getUri(), parts[i]);
+                        childDocument = DocumentQueryUtils.findDocumentFile(context, tree.getUri(), parts[i]);
                     } catch (Exception e1) {
                         Logger.logException(e1);
-                        newNextDocument = tree.findFile(parts[i]);
+                        childDocument = tree.findFile(parts[i]);
                     }
-                    if (newNextDocument != null)
-                        documentCache.put(cacheKey, newNextDocument);
+                    if (childDocument != null)
+                        documentCache.put(cacheKey, childDocument);
                 }
 
                 // Missing segments are created only for create operations. Intermediate segments
@@ -575,20 +575,20 @@ public class DocumentFileUtils {
                 // directory or a file according to isDir. For other operations a missing segment
                 // leaves tree null, the next lookup throws NullPointerException, it is caught
                 // below, and null is returned.
-                if (newNextDocument == null && (op == FileOperation.CREATE_FILE || op == FileOperation.CREATE_FOLDER)) {
+                if (childDocument == null && (op == FileOperation.CREATE_FILE || op == FileOperation.CREATE_FOLDER)) {
                     if (i < parts.length - 1) {
                         if (!create)
                             return null;
-                        newNextDocument = tree.createDirectory(parts[i]);
+                        childDocument = tree.createDirectory(parts[i]);
                     } else {
                         if (isDir)
-                            newNextDocument = tree.createDirectory(parts[i]);
+                            childDocument = tree.createDirectory(parts[i]);
                         else
-                            newNextDocument = tree.createFile("*/*", parts[i]);
+                            childDocument = tree.createFile("*/*", parts[i]);
                     }
                 }
                 // tree moves down to the child, so after the loop it is the target document.
-                tree = newNextDocument;
+                tree = childDocument;
             }
         } catch (NullPointerException e1) {
             Logger.logException(e1);
@@ -644,8 +644,8 @@ public class DocumentFileUtils {
             }
             // Parent is the part before the last separator, or the tree itself when there is none.
             // For example "Music/Rock/a.mp3" gives "Music/Rock".
-            int just = relativePath.lastIndexOf(File.separator);
-            DocumentFile currentParent = (just > 0) ? findChildDocument(context, tree, relativePath.substring(0, just)) : tree;
+            int lastSeparator = relativePath.lastIndexOf(File.separator);
+            DocumentFile currentParent = (lastSeparator > 0) ? findChildDocument(context, tree, relativePath.substring(0, lastSeparator)) : tree;
 
             nextDocument = findChildDocument(context, tree, relativePath);
             final String fullPath = path + File.separator + relativePath;
@@ -729,32 +729,32 @@ public class DocumentFileUtils {
     }
 
     public static String documentId(Uri uri) {
-        String rootId = "";
+        String docId = "";
         try {
             Method m = Class.forName("android.provider.DocumentsContract").getMethod("getDocumentId", Uri.class);
             m.setAccessible(true);
             Object result = m.invoke(null, uri);
-            rootId = (String) result;
+            docId = (String) result;
         } catch (Exception e) {
             Logger.logException(e);
-            rootId = "";
+            docId = "";
         }
 
-        return rootId;
+        return docId;
     }
 
     public static Uri buildChildDocumentsUri(Uri uri, String documentId) {
-        Uri docUri = null;
+        Uri childrenUri = null;
         try {
             Method m = Class.forName("android.provider.DocumentsContract").getMethod("buildChildDocumentsUriUsingTree", Uri.class, String.class);
             m.setAccessible(true);
             Object result = m.invoke(null, uri, documentId);
-            docUri = (Uri) result;
+            childrenUri = (Uri) result;
         } catch (Exception e) {
             Logger.logException(e);
         }
 
-        return docUri;
+        return childrenUri;
     }
 
     /**

@@ -75,8 +75,8 @@ class DocumentQueryUtils {
             }
         } catch (RuntimeException rethrown) {
             throw rethrown;
-        } catch (Exception ignored) {
-            Logger.logException(ignored);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
@@ -118,31 +118,31 @@ class DocumentQueryUtils {
      * Reflection wrapper: on failure it logs and returns "".
      */
     public static String getDocumentId(Uri uri) {
-        String rootId = "";
+        String docId = "";
         try {
             Method m = Class.forName("android.provider.DocumentsContract").getMethod("getDocumentId", Uri.class);
             m.setAccessible(true);
             Object result = m.invoke(null, uri);
-            rootId = (String) result;
+            docId = (String) result;
         } catch (Exception e) {
             Logger.logException(e);
-            rootId = "";
+            docId = "";
         }
 
-        return rootId;
+        return docId;
     }
 
     public static Uri buildChildDocumentsUri(Uri uri,String documentId){
-        Uri docUri = null;
+        Uri childrenUri = null;
         try {
             Method m = Class.forName("android.provider.DocumentsContract").getMethod("buildChildDocumentsUriUsingTree", Uri.class, String.class);
             m.setAccessible(true);
             Object result = m.invoke(null, uri, documentId);
-            docUri = (Uri) result;
+            childrenUri = (Uri) result;
         } catch (Exception e) {
             Logger.logException(e);
         }
 
-        return docUri;
+        return childrenUri;
     }
 }

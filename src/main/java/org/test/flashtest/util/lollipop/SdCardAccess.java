@@ -35,18 +35,18 @@ public class SdCardAccess {
      * With a stored URI, renameFile runs when canCreateFileInDir returns true or throws; when it
      * returns false, or no URI is stored, the access screen is launched and false is returned.
      */
-    public static boolean copyToSdCard(Context context, File file, String fileName, String extension) {
+    public static boolean renameOnSdCard(Context context, File parentDir, String fromName, String toName) {
         boolean ret = false;
         boolean openAccess = true;
         if (hasSdCardAccess(context)) {
             try {
-                openAccess = !DocumentFileUtils.canCreateFileInDir(context, file);
+                openAccess = !DocumentFileUtils.canCreateFileInDir(context, parentDir);
             } catch (Exception e) {
                 Logger.logException(e);
                 openAccess = false;
             }
             if (!openAccess)
-                ret = DocumentFileUtils.renameFile(context, file, fileName, extension);
+                ret = DocumentFileUtils.renameFile(context, parentDir, fromName, toName);
         }
         if (openAccess) {
             startAccessActivity(context);
@@ -141,7 +141,7 @@ public class SdCardAccess {
      * With a stored URI, returns the result of DocumentFileUtils.deleteFile on
      * parentPath/fileName; without one, launches the access screen and throws.
      */
-    public static boolean canWriteFile(Context context, File parentPath, String fileName) throws IOException {
+    public static boolean deleteFile(Context context, File parentPath, String fileName) throws IOException {
         boolean ret = false;
         boolean openAccess = false;
         if (hasSdCardAccess(context)) {
@@ -199,16 +199,16 @@ public class SdCardAccess {
             // "/storage/XXXX-XXXX/Android/data/<pkg>/files" the root is "/storage/XXXX-XXXX".
             File[] dirs = (File[]) method.invoke(context, (String) null);
             if (dirs != null && dirs.length > 0) {
-                String priPart = "/Android/data/" + pkgName;
+                String appDataPart = "/Android/data/" + pkgName;
                 for (int i = 0; i < dirs.length; i++) {
                     if (dirs[i] != null) {
-                        String path2 = dirs[i].getAbsolutePath();
-                        if (!TextUtils.isEmpty(path2)) {
-                            int idx = path2.indexOf(priPart);
+                        String path = dirs[i].getAbsolutePath();
+                        if (!TextUtils.isEmpty(path)) {
+                            int idx = path.indexOf(appDataPart);
                             // idx > 0 requires a non-empty prefix; the first root that differs
                             // from primary storage wins, and "" is returned when none does.
                             if (idx > 0) {
-                                String rootPath = path2.substring(0, idx);
+                                String rootPath = path.substring(0, idx);
                                 if (!rootPath.equals(primaryStorage)) {
                                     return rootPath;
                                 }

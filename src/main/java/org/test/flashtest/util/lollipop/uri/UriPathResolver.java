@@ -4,13 +4,13 @@ import android.net.Uri;
 
 public class UriPathResolver {
 
-	public static String resolvePath(Uri selectedImageUri) {
+	public static String resolvePath(Uri uri) {
 		// Document URIs are checked first; any other URI goes to the content lookup.
-		if (isDocumentUri(selectedImageUri)) {
-			return ContentUriHelper.getPathFromDocumentUri(selectedImageUri);
+		if (isDocumentUri(uri)) {
+			return ContentUriHelper.getPathFromDocumentUri(uri);
 		}
 
-		return ContentUriHelper.getPathFromContentUri(selectedImageUri);
+		return ContentUriHelper.getPathFromContentUri(uri);
 	}
 
 	private static boolean isDocumentUri(Uri uri) {
