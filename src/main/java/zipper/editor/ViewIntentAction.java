@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
+
 class ViewIntentAction extends Main.IntentAction {
 	final Main outer;
 	Intent intent=null;
@@ -25,7 +27,7 @@ class ViewIntentAction extends Main.IntentAction {
 		    intent= new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 		}
-		intent.setDataAndType(Uri.parse("file://" + outer.settings.filePath), "text/plain");
+		intent.setDataAndType(Uri.fromFile(new File(outer.settings.filePath)), "text/plain");
 		try {
 			outer.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

@@ -230,6 +230,14 @@ public class MainDocumentTest {
     }
 
     @Test
+    public void viewWithHandsOnTheWholePathOfAFileWhoseNameHoldsAHash() throws Exception {
+        File file = write("notes#2.txt", "hash\n");
+        openByIntent(file);
+        menu(R.id.menu_view);
+        assertEquals(file.getPath(), shadowOf(main).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
     public void aContentUriPastTwentyMegabytesOpensNothingAndLeavesNoCopy() throws Exception {
         final boolean[] closed = {false};
         Uri uri = Uri.parse("content://docs.test/item/big.txt");
